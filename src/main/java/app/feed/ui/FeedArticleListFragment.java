@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,9 +40,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed.base.PagerCallbacks;
 import app.feed.base.ThemedBottomSheetDialog;
-import app.feed.common.AsyncTaskBase;
-import app.feed.common.DimensionUtils;
-import app.feed.common.MenuIconTinter;
+import app.core.common.AsyncTaskBase;
+import app.feed.util.DimensionUtils;
+import app.core.common.MenuIconTinter;
 import app.feed.common.NameFormatter;
 import app.feed.content.ListEnums;
 import app.feed.helper.ActivityUtils;
@@ -52,12 +54,11 @@ import app.feed.parser.fetch.RssFetcher;
 import app.feed.receiver.DownloadEventReceiver;
 import app.feed.receiver.TabCallbacks;
 import app.feed.ui.list.ArticleListAdapter;
-import app.feed.util.ErrorLogger;
-import app.feed.util.SizeUtils;
-import app.feed.util.ThemeUtil;
+import app.core.util.ErrorLogger;
+import app.core.util.ThemeUtil;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -85,8 +86,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -102,7 +103,7 @@ import java.util.Map;
  * of them returns early from onPostExecute once the fragment is no longer added.
  */
 public class FeedArticleListFragment extends Fragment
-  implements TabCallbacks, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, PagerCallbacks, PlaybackSpeedFragment.Listener
+  implements TabCallbacks, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, PagerCallbacks, PlaybackSpeedFragment.Listener
 {
   public static final Uri PIXEL_IMAGE_URI = Uri.parse("assets://html/pixel.webp");
   private static final String LIST_STATE_KEY = "LIST_STATE_KEY";
@@ -285,7 +286,7 @@ public class FeedArticleListFragment extends Fragment
   }
 
   @Override
-  public boolean j()
+  public boolean onClose()
   {
     return false;
   }
@@ -573,7 +574,7 @@ public class FeedArticleListFragment extends Fragment
 
         if (needAdapter) {
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
-                  picDrawable, -1, DimensionUtils.toPixels(app, 6.0F), true,
+                  picDrawable, -1, DimensionUtils.dpToPx(app, 6.0F), true,
                   false, module.getLayout(), mainActivity.getAccentColor(), colCount + 1);
           adapter.setHasStableIds(false);
         }
@@ -584,9 +585,9 @@ public class FeedArticleListFragment extends Fragment
           // Rows of view type -2, -1 or 0 get spanSize, every other type gets 1, and every row
           // gets 1 while no adapter is set. The branches below repeat this with their own column
           // count.
-          manager.t(new GridLayoutManager.c_2() {
+          manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
               if (adapter == null) {
                 return 1;
               }
@@ -647,7 +648,7 @@ public class FeedArticleListFragment extends Fragment
 
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
                   picDrawable, R.layout.feeditem_list_item_classic_rich_3thumb,
-                  DimensionUtils.toPixels(app, 4.0F),
+                  DimensionUtils.dpToPx(app, 4.0F),
                   false, true,
                   module.getLayout(), mainActivity.getAccentColor(), colSpanSize + 1);
           adapter.setHasStableIds(false);
@@ -656,9 +657,9 @@ public class FeedArticleListFragment extends Fragment
         if (recyclerView.getLayoutManager() == null || relayoutUpdate) {
           GridLayoutManager manager = new GridLayoutManager(app, colSpanSize);
           final int spanSize = colSpanSize;
-          manager.t(new GridLayoutManager.c_2() {
+          manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
               if (adapter == null) {
                 return 1;
               }
@@ -737,16 +738,16 @@ public class FeedArticleListFragment extends Fragment
 
         if (needAdapter) {
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
-                  picDrawable, picDrawable, DimensionUtils.toPixels(app, 4.0F), false, false, module.getLayout(), mainActivity.getAccentColor(), magc + 1);
+                  picDrawable, picDrawable, DimensionUtils.dpToPx(app, 4.0F), false, false, module.getLayout(), mainActivity.getAccentColor(), magc + 1);
           adapter.setHasStableIds(false);
         }
 
         if (recyclerView.getLayoutManager() == null || relayoutUpdate) {
           final int spanSize = magc;
           GridLayoutManager manager = new GridLayoutManager(app, magc);
-          manager.t(new GridLayoutManager.c_2() {
+          manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
               if (adapter == null) {
                 return 1;
               }
@@ -795,7 +796,7 @@ public class FeedArticleListFragment extends Fragment
         if (needAdapter) {
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
                   R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                  DimensionUtils.toPixels(app, 4.0F),
+                  DimensionUtils.dpToPx(app, 4.0F),
                   false, false, module.getLayout(), mainActivity.getAccentColor(), colSpanSize + 1);
           adapter.setHasStableIds(false);
         }
@@ -804,9 +805,9 @@ public class FeedArticleListFragment extends Fragment
         if (recyclerView.getLayoutManager() == null || relayoutUpdate) {
           GridLayoutManager manager = new GridLayoutManager(app, colSpanSize);
           final int spanSize = colSpanSize;
-          manager.t(new GridLayoutManager.c_2() {
+          manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
               if (adapter == null) {
                 return 1;
               }
@@ -855,7 +856,7 @@ public class FeedArticleListFragment extends Fragment
     if (needAdapter) {
       adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
               R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb,
-              DimensionUtils.toPixels(app, 4.0F),
+              DimensionUtils.dpToPx(app, 4.0F),
               false, true, module != null ? module.getLayout() : "LIST",
               mainActivity.getAccentColor(), colSpanSize + 1);
       adapter.setHasStableIds(false);
@@ -864,9 +865,9 @@ public class FeedArticleListFragment extends Fragment
     if (recyclerView.getLayoutManager() == null  || relayoutUpdate) {
       GridLayoutManager manager = new GridLayoutManager(app, colSpanSize);
       final int spanSize = colSpanSize;
-      manager.t(new GridLayoutManager.c_2() {
+      manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
         @Override
-        public int f(int position) {
+        public int getSpanSize(int position) {
           if (adapter == null) {
             return 1;
           }
@@ -1179,8 +1180,8 @@ public class FeedArticleListFragment extends Fragment
     // Unit 1 is dp. The width is 150 dp on tablets and 130 dp otherwise, converted to pixels.
     this.cardWidth = ((int)TypedValue.applyDimension(1, (float)(app.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130), app.getResources().getDisplayMetrics()));
 
-    this.baseSpacing = DimensionUtils.toPixels(this.app, 0.0F);
-    this.gridSpacing = DimensionUtils.toPixels(this.app, 2.0F);
+    this.baseSpacing = DimensionUtils.dpToPx(this.app, 0.0F);
+    this.gridSpacing = DimensionUtils.dpToPx(this.app, 2.0F);
   }
 
   @Override
@@ -1229,7 +1230,7 @@ public class FeedArticleListFragment extends Fragment
       searchView = (SearchView)searchMenuItem.getActionView();
       setupSearchView();
 
-      if (ThemeUtil.contrast(app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+      if (ThemeUtil.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
         searchMenuItem.setIcon( R.drawable.magnify);
         MenuIconTinter.tint(app, searchMenuItem, com.just.agentweb.R.color.white);
       }
@@ -1317,7 +1318,7 @@ public class FeedArticleListFragment extends Fragment
     super.onPause();
 
     if(adapter!=null)
-      adapter.setPaused(false);
+      adapter.setPaused(true);
 
     unregisterDownloadReceiver();
 
@@ -1403,7 +1404,7 @@ public class FeedArticleListFragment extends Fragment
     mainActivity.registerFragment(this);
 
     if(adapter!=null)
-      adapter.setPaused(true);
+      adapter.setPaused(false);
 
     if (this.app.settings.isHideRead()) {
       Toast.makeText(this.app, getString(R.string.read_hidden_hint), Toast.LENGTH_LONG).show();
@@ -1584,19 +1585,19 @@ public class FeedArticleListFragment extends Fragment
   public int getHeaderOffset() {
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (getParentFragment() != null)
-          return SizeUtils.toPixels(app, 94.0f);
+          return DimensionUtils.dpToPx(app, 94.0f);
       else
-          return SizeUtils.toPixels(app, 48.0f);
+          return DimensionUtils.dpToPx(app, 48.0f);
     }
 
     if (getParentFragment() != null)
-        return SizeUtils.toPixels(app, 102.0f);
+        return DimensionUtils.dpToPx(app, 102.0f);
     else
-        return SizeUtils.toPixels(app, 56.0f);
+        return DimensionUtils.dpToPx(app, 56.0f);
   }
 
   @Override
-  public boolean e(String str)
+  public boolean onQueryTextChange(String str)
   {
     return false;
   }
@@ -1607,28 +1608,28 @@ public class FeedArticleListFragment extends Fragment
    * moduleId and HideTabStrip true.
    */
   @Override
-  public boolean f(String str)
+  public boolean onQueryTextSubmit(String str)
   {
-    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 
     suggestions.saveRecentQuery(str, null);
-    u_2 ft = getActivity().getSupportFragmentManager().m();
+    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
     Fragment fragment = new FeedArticleListFragment();
 
     Bundle bundle = new Bundle();
     bundle.putString("DisplayType", "Search");
-    // moduleId must be set here, because unboxing a null throws.
-    bundle.putLong("ModuleId", moduleId.longValue());
+    // The All view has no moduleId, so ModuleId is put only when there is one.
+    if (moduleId != null) bundle.putLong("ModuleId", moduleId.longValue());
     bundle.putString("SearchTerm", str);
     bundle.putBoolean("HideTabStrip", true);
 
     fragment.setArguments(bundle);
     fragment.setRetainInstance(true);
 
-    ft.w(4097);
-    ft.r( R.id.main_content_frame, fragment, "ContentFrameFragment");
-    ft.g(null);
-    ft.j();
+    ft.setTransition(4097);
+    ft.replace( R.id.main_content_frame, fragment, "ContentFrameFragment");
+    ft.addToBackStack(null);
+    ft.commitAllowingStateLoss();
 
     if ((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded())) {
       searchMenuItem.collapseActionView();
@@ -1655,15 +1656,15 @@ public class FeedArticleListFragment extends Fragment
   }
 
   @Override
-  public boolean i(int position)
+  public boolean onSuggestionClick(int position)
   {
     String value = getSuggestionText(position);
-    searchView.F(value, true);
+    searchView.setQuery(value, true);
     return true;
   }
 
   @Override
-  public boolean d(int position)
+  public boolean onSuggestionSelect(int position)
   {
     return false;
   }
@@ -1674,7 +1675,7 @@ public class FeedArticleListFragment extends Fragment
    * returns 0, and the sync toast shows either way.
    */
   @Override
-  public void m()
+  public void onRefresh()
   {
     handler.postDelayed(new Runnable(){
       @Override
@@ -1729,7 +1730,7 @@ public class FeedArticleListFragment extends Fragment
 
     final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight);
 
-    d_2 sheet = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3(){
+    MenuSheetView sheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener(){
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         if (dialog.isShowing()) {
@@ -1857,7 +1858,7 @@ public class FeedArticleListFragment extends Fragment
       hiddenIds.add(Integer.valueOf( R.id.menu_media_download));
     }
 
-    sheet.g( R.menu.feeditem_context_menu, hiddenIds);
+    sheet.inflateMenu( R.menu.feeditem_context_menu, hiddenIds);
 
     if (app.themeManager.isDarkTheme()) {
       sheet.setBackgroundResource( R.drawable.menu_bottom_sheet_dark);
@@ -2027,10 +2028,10 @@ public class FeedArticleListFragment extends Fragment
     {
       try
       {
-        // For Feed, Media and FeedGroup modules, all items of moduleId go to deleteModuleItems. A
+        // For Feed, Media and FeedGroup modules, all items of moduleId are marked read. A
         // null module throws inside the try and is only logged.
         if ((module.getType().equals("Feed")) || (module.getType().equals("Media")) || (module.getType().equals("FeedGroup"))) {
-          FeedArticleListFragment.this.app.dataStore.deleteModuleItems(moduleId);
+          FeedArticleListFragment.this.app.dataStore.setModuleRead(moduleId, true);
         }
         else if (module.getType().equals("FeedQuery")) {
           List<MetadataModuleFeedSql> feedSqls = FeedArticleListFragment.this.app.metadata.MetadataModuleFeedSqls;
@@ -2040,7 +2041,7 @@ public class FeedArticleListFragment extends Fragment
               // Only the first SQL entry whose module matches both Id and Guid is run. The task
               // returns right after it.
               if ((metaModule.Id == feedSql.ModuleId) && (metaModule.Guid.equals(module.getGuid()))) {
-                FeedArticleListFragment.this.app.dataStore.deleteByQuery(feedSql.Query);
+                FeedArticleListFragment.this.app.dataStore.setQueryRead(feedSql.Query, true);
                 return null;
               }
             }
@@ -2048,7 +2049,7 @@ public class FeedArticleListFragment extends Fragment
         } else {
           // Any other module type passes the adapter's current list.
           List<FeedItem> items = adapter.getItems();
-          FeedArticleListFragment.this.app.dataStore.deleteItems(items);
+          FeedArticleListFragment.this.app.dataStore.setItemsRead(items, true);
         }
       } catch (Exception ex) {
           ErrorLogger.log(ex);
@@ -2119,8 +2120,8 @@ public class FeedArticleListFragment extends Fragment
               items = app.dataStore.getAllItems(50L, pageSize + (page - 1) * 50L);
               break;
             case FeedGroup:
-              f_2 mapper = new f_2();
-              FeedGroupData feedGroupData = mapper.k(module.getJsonData(), FeedGroupData.class);
+              Gson mapper = new Gson();
+              FeedGroupData feedGroupData = mapper.fromJson(module.getJsonData(), FeedGroupData.class);
               if ((feedGroupData != null) && (feedGroupData.feedIds != null) && (feedGroupData.feedIds.size() > 0)) {
                 items = app.dataStore.getGroupItems(feedGroupData, 50L, pageSize + (page - 1) * 50L);
               }
@@ -2321,8 +2322,8 @@ public class FeedArticleListFragment extends Fragment
               deletedItems = FeedArticleListFragment.this.app.dataStore.getAllItems(50000L, 0L);
               break;
             case FeedGroup:
-              f_2 mapper = new f_2();
-              FeedGroupData feedGroupData = (FeedGroupData)mapper.k(module.getJsonData(), FeedGroupData.class);
+              Gson mapper = new Gson();
+              FeedGroupData feedGroupData = (FeedGroupData)mapper.fromJson(module.getJsonData(), FeedGroupData.class);
               if ((feedGroupData != null) && (feedGroupData.feedIds != null) && (feedGroupData.feedIds.size() > 0)) {
                 deletedItems = FeedArticleListFragment.this.app.dataStore.getGroupItems(feedGroupData, 50000L, 0L);
               }
@@ -2562,8 +2563,8 @@ public class FeedArticleListFragment extends Fragment
             items = app.dataStore.getAllItems(pageSize * (page + 1), 0L);
             break;
           case FeedGroup:
-            f_2 mapper = new f_2();
-            FeedGroupData feedGroupData = mapper.k(module.getJsonData(), FeedGroupData.class);
+            Gson mapper = new Gson();
+            FeedGroupData feedGroupData = mapper.fromJson(module.getJsonData(), FeedGroupData.class);
             if ((feedGroupData != null) && (feedGroupData.feedIds != null) && (feedGroupData.feedIds.size() > 0)) {
               items = app.dataStore.getGroupItems(feedGroupData, (page + 1) * pageSize, 0L);
             }
@@ -3032,7 +3033,7 @@ public class FeedArticleListFragment extends Fragment
     {
       if (!isAdded())
         return;
-      FeedArticleListFragment.this.getActivity().getSupportFragmentManager().X0();
+      FeedArticleListFragment.this.getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

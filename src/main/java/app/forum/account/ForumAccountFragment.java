@@ -36,16 +36,21 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.core.common.ErrorLogger;
-import app.core.common.ThemeUtil;
+import app.core.util.ErrorLogger;
+import app.core.util.ThemeUtil;
 import app.core.data.forum.ForumStatistics;
-import app.core.util.AsyncTaskBase;
-import app.core.util.MenuIconTinter;
+import app.core.common.AsyncTaskBase;
+import app.core.common.MenuIconTinter;
 
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -250,15 +255,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * The account card. Its rows depend on sign-in state and are rebuilt from scratch on every
      * load.
      */
-    public class AccountCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class AccountCard extends CardWithList {
+        public List<ListObject> rows;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -267,24 +272,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeader header = new AccountHeader(this.q());
+        public CardHeader initCardHeader() {
+            AccountHeader header = new AccountHeader(this.getContext());
             // The user name is shown only when signed in with a non-empty name. Otherwise the
             // generic account title is used and avatarUrl stays null, so the header falls back to
             // the default avatar.
             if (forumSession.isSignedIn() && !TextUtils.isEmpty(forumSession.currentUser.userName)) {
-                header.h(forumSession.currentUser.userName);
+                header.setTitle(forumSession.currentUser.userName);
                 header.avatarUrl = forumSession.currentUser.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
 
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<ListObject>();
             // Row order is fixed. Signed out gives sign in, then sign up if enabled. Signed in
             // gives messages and conversations if enabled, then profile and sign out. For example,
             // a signed-in user with messages on and conversations off gets three rows: messages,
@@ -340,7 +345,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * layout.
          */
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -353,10 +358,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountHeader(Context context) {
@@ -364,7 +369,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup view, View convertView) {
+            public void setupInnerViewElements(ViewGroup view, View convertView) {
                 // With no convertView, nothing in the header is bound.
                 if (convertView != null) {
                     SimpleDraweeView ico = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
@@ -375,18 +380,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // and the title is still bound.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false).b(ico.getController()).build());
+                                    ico.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false).setOldController(ico.getController()).build());
                                 } else {
-                                    ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false).b(ico.getController()).build());
+                                    ico.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false).setOldController(ico.getController()).build());
                                 }
                             } else {
-                                ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false).b(ico.getController()).build());
+                                ico.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false).setOldController(ico.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -396,7 +401,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -410,21 +415,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         /**
          * A clickable row. The action string decides which screen a click opens.
          */
-        public class AccountRow extends i.a.a.a.f.a_2.b_2 {
+        public class AccountRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconResId;
             public String action;
 
-            public AccountRow(i.a.a.a.e.a_2 card) {
+            public AccountRow(Card card) {
                 super(card);
                 initClickHandler();
             }
 
             public final void initClickHandler() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 row) {
+                    public void onItemClick(LinearListView listView, View view, int position, ListObject row) {
                         AccountRow accountRow = (AccountRow) row;
                         // The action strings must match those set when the rows are built. A row
                         // whose action matches no branch does nothing when clicked.
@@ -601,22 +606,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 return;
 
             AccountCard accountList = new AccountCard(appContext);
-            accountList.L();
+            accountList.init();
             // On the first load the view has no card yet and gets one set. Later loads pass the
-            // new card to m() on the existing view instead.
+            // new card to replaceCard() on the existing view instead.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountList);
             } else {
-                accountCard.m(accountList);
+                accountCard.replaceCard(accountList);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             ToolsCard toolsList = new ToolsCard(appContext);
-            toolsList.L();
+            toolsList.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(toolsList);
             } else {
-                forumCard.m(toolsList);
+                forumCard.replaceCard(toolsList);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -628,15 +633,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * The forum tools card. It can have no rows when both people and statistics are disabled.
      */
-    public class ToolsCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class ToolsCard extends CardWithList {
+        public List<ListObject> rows;
 
         public ToolsCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -645,16 +650,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ToolsHeader header = new ToolsHeader(this.q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ToolsHeader header = new ToolsHeader(this.getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
 
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<ListObject>();
             // The order is people, then statistics, each shown only when enabled for this forum.
             if (forumSession.isPeopleEnabled()) {
                 ToolRow row = new ToolRow(this);
@@ -679,7 +684,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * colour.
          */
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -692,17 +697,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class ToolsHeader extends i.a.a.a.e.d_2 {
+        public class ToolsHeader extends CardHeader {
             public String avatarUrl;
             public ToolsHeader(Context context) {
                 super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override
-            public void m(ViewGroup view, View convertView) {
+            public void setupInnerViewElements(ViewGroup view, View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView ico = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
                     if (ico != null) {
@@ -711,9 +716,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 ico.setVisibility(View.GONE);
                             } else {
-                                ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false).b(ico.getController()).build());
+                                ico.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false).setOldController(ico.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -723,7 +728,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -734,21 +739,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class ToolRow extends i.a.a.a.f.a_2.b_2 {
+        public class ToolRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconResId;
             public String action;
 
-            public ToolRow(i.a.a.a.e.a_2 card) {
+            public ToolRow(Card card) {
                 super(card);
                 initClickHandler();
             }
 
             public final void initClickHandler() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 row) {
+                    public void onItemClick(LinearListView listView, View view, int position, ListObject row) {
                         ToolRow toolRow = (ToolRow) row;
                         // Only STATISTICS and PEOPLE open a screen. Other actions are ignored.
                         if (toolRow.action.equals("STATISTICS")) {

@@ -40,7 +40,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						return;
 					}
 					// Look up the browse fragment by its tag
-					Fragment fragment = (Fragment) getChildFragmentManager().i0("ForumBrowseFragment");
+					Fragment fragment = (Fragment) getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					// Looking up by tag keeps a second browse fragment from being added when a
 					// retained child already exists after recreation.
 					if (fragment == null) {
@@ -57,17 +57,17 @@ public class ForumBrowseRootFragment extends Fragment {
 						// This allows us to persist fragment when orientation changes
 						fragment.setRetainInstance(true);
 
-						final FragmentTransaction transaction = getChildFragmentManager().m();
+						final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 						// Put it into the root frame
-						transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						transaction.w(4097);
-						transaction.i();
+						transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						transaction.setTransition(4097);
+						transaction.commit();
 					}
 				}
 
 			}, 0);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			// logged.
 			activity.setActiveFragment(new ActiveFragmentInfo(activity, this));
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 

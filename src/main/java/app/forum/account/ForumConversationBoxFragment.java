@@ -44,7 +44,7 @@ import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumStatistics;
 import app.core.util.DateFormatter;
-import app.core.util.DisplayUtil;
+import app.feed.util.DimensionUtils;
 import app.core.util.ErrorLogger;
 import app.core.util.ThemeUtil;
 import app.core.service.forum.ServiceResult;
@@ -91,12 +91,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		try {
 			AppCompatActivity act = (AppCompatActivity)getActivity();
-			act.getSupportActionBar().v(true);
-			act.getSupportActionBar().B(true);
+			act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			act.getSupportActionBar().setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-			forumSession = appContext.forumManager.getForumStatistics(moduleId);
+			forumSession = appContext.forumManager.getForum(moduleId);
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 
@@ -115,7 +115,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// why openConversation subtracts 1. Being clickable, it consumes taps itself.
 			View view1 = new View(getActivity());
 			view1.setLayoutParams(new AbsListView.LayoutParams(
-					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()+DisplayUtil.dpToPx(appContext, 2f)));
+					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()+DimensionUtils.dpToPx(appContext, 2f)));
 			view1.setMinimumHeight(getActionBarHeight());
 			view1.setClickable(true);
 			listView.addHeaderView(view1);
@@ -184,7 +184,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
-			if (ThemeUtil.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+			if (ThemeUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -258,7 +258,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				MenuIconTinter.tint(appContext, newConversationItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				int currentPage = page+1;
 				return appContext.forumManager.getConversations(moduleId, currentPage, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.log(ex);
 				return null;
 			}
 		}
@@ -539,9 +539,9 @@ public class ForumConversationBoxFragment extends Fragment {
 					// theme.
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
-						DraweeController controller = Fresco.g().a(uri)
-								.y(true)
-								.b(holder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -597,7 +597,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.log(ex);
 			}
 			return convertView;
 		}
@@ -631,7 +631,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 

@@ -23,18 +23,23 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.core.data.StatisticItem;
 import app.core.data.forum.ForumStatistics;
 import app.core.data.forum.ForumStatsResponse;
-import app.core.service.ForumService.ServiceResult;
-import app.core.tools.AsyncTaskBase;
-import app.core.tools.MenuIconTinter;
+import app.core.service.forum.ServiceResult;
+import app.core.common.AsyncTaskBase;
+import app.core.common.MenuIconTinter;
 import app.core.util.ErrorLogger;
 import app.core.util.ThemeUtil;
 
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -79,7 +84,7 @@ public class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The arguments must be present. A missing key gives 0, not an error.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForumStatistics(moduleId);
+        statistics = appContext.forumManager.getForum(moduleId);
         // Both views are looked up through the activity, not this fragment's view. They stay
         // hidden until the first load finishes.
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -193,7 +198,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(statisticsCard);
                     } else {
-                        statsCard.m(statisticsCard);
+                        statsCard.replaceCard(statisticsCard);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -219,8 +224,8 @@ public class ForumStatisticsFragment extends Fragment {
      * Card listing one row per StatisticItem, with a themed header titled with the statistics
      * string.
      */
-    public class StatisticsCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class StatisticsCard extends CardWithList {
+        public List<ListObject> rows;
         public List<StatisticItem> items;
 
         public StatisticsCard(Context context) {
@@ -228,7 +233,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
@@ -237,21 +242,21 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<ListObject> initChildren() {
             // Rows are rebuilt from items on every call, so new items replace the old rows instead
             // of adding to them.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<ListObject>();
             for (StatisticItem item : items) {
                 StatisticsRowCard row = new StatisticsRowCard(this);
                 row.label = item.label;
@@ -264,7 +269,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int resourceid, i.a.a.a.f.a_2.d_2 objectBaseCard, View convertView, ViewGroup parent) {
+        public View setupChildView(int resourceid, ListObject objectBaseCard, View convertView, ViewGroup parent) {
             TextView rowLabelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView rowValueView = (TextView) convertView.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -292,15 +297,15 @@ public class ForumStatisticsFragment extends Fragment {
          */
         public void setItems(List<StatisticItem> items) {
             this.items = items;
-            L();
+            init();
         }
 
-        public class StatisticsRowCard extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticsRowCard extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowCard(i.a.a.a.e.a_2 staticticsCard) {
+            public StatisticsRowCard(Card staticticsCard) {
                 super(staticticsCard);
 
                 // Set onClick listener
@@ -309,9 +314,9 @@ public class ForumStatisticsFragment extends Fragment {
 
             public final void initClickListener() {
                 // Set a OnClickListener for listView
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject card) {
                         StatisticsRowCard row = ((StatisticsRowCard) card);
                         // Shows the full value, which a long value would not otherwise show
                         // because the row truncates it.
@@ -321,7 +326,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatisticsHeaderCard extends CardHeader {
             public String iconUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -329,7 +334,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 // Add icon
                 if (view != null) {
                     SimpleDraweeView headerIco = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -342,9 +347,9 @@ public class ForumStatisticsFragment extends Fragment {
                             // A bad URL or image setup error is only logged, and the header keeps
                             // its title.
                             try {
-                                headerIco.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a()).y(false)
-                                        .b(headerIco.getController()).build());
+                                headerIco.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(headerIco.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -353,7 +358,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                     TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -424,9 +429,9 @@ public class ForumStatisticsFragment extends Fragment {
         // select icon color based on theme
          try {
                 MenuItem mi = menu.findItem(R.id.menu_refresh);
-                // Only a pure white action bar background selects the white tint. Every other
-                // colour gets grey600.
-                if (ThemeUtil.parseColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+                // A dark action bar, whose contrast colour is white, selects the white tint. A light
+                // one gets grey600.
+                if (ThemeUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     mi.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, mi, com.just.agentweb.R.color.white);
                 }

@@ -15,18 +15,26 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DiffUtil;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.feed.ui.ExploreScreen;
 import app.feed.util.DimensionUtils;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +50,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List<ExploreScreen.ExploreItem> items;
     public ExploreScreen dataSource;
     public int itemLayoutId;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int titleSize;
 
     public ExploreListAdapter(ApplicationContext context, ExploreScreen dataSource, List<ExploreScreen.ExploreItem> itemDataList, int itemLayoutId) {
@@ -55,7 +63,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Thumbnail requests use a square of 150 dp converted to pixels. It is computed once here
         // rather than on every bind.
         int tempSize = (int) DimensionUtils.dpToPx(context, 150);
-        this.imageSize = new f.g.e.d.e(tempSize, tempSize);
+        this.imageSize = new ResizeOptions(tempSize, tempSize);
 
         // Title text is 13 sp. On tablets 13 * 1.2 = 15.6, which the int cast truncates to 15.
         this.titleSize = 13;
@@ -89,7 +97,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The diff must run before clear() and addAll() below, because the callback receives the
         // items list itself and those calls change it in place. items must be non-null here.
         // itemDataList must be a different list object, since clear() would otherwise empty both.
-        b.x.e.f_2.b(new ExploreItemDiffCallback(itemDataList, items)).c(ExploreListAdapter.this);
+        DiffUtil.calculateDiff(new ExploreItemDiffCallback(itemDataList, items)).dispatchUpdatesTo(ExploreListAdapter.this);
 
         // The adapter keeps its own list instance, and the new rows are copied into it.
         items.clear();
@@ -180,47 +188,47 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
             if (item.badgeText == null) {
-                holder.badge.e(false);
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.badgeText);
             }
             // This runs after the badgeText branch, so the badge always ends up showing either the
             // check mark for a selected item or an empty string.
             if (item.selected) {
-                holder.badge.c("√");
+                holder.badge.setBadgeText("√");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background_selected));
             } else {
-                holder.badge.c("");
+                holder.badge.setBadgeText("");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background));
             }
 
             // Builds one request per image URL. A URL that throws while building is logged and
             // skipped, so the remaining URLs still load.
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for(String imageUrl : item.imageUrls) {
                     try {
                         Uri myUri = Uri.parse(imageUrl);
-                        f.g.e.q.a_2 request = ImageRequestBuilder
-                                .t(myUri)
-                                .y(false)
-                                .E(imageSize)
-                                .a();
+                        ImageRequest request = ImageRequestBuilder
+                                .newBuilderWithSource(myUri)
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(imageSize)
+                                .build();
                         requestList.add(request);
                     } catch(Exception ex) {
                         ErrorLogger.log(ex);
                     }
                 }
             }
-            f.g.e.q.a_2[] requests = requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
             // The controller is replaced only when at least one request was built.
             if (requests.length  > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-                        .g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(holder.thumbView.getController())
+                AbstractDraweeController controller = Fresco
+                        .newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(holder.thumbView.getController())
                         .build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
@@ -253,8 +261,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder = new ExploreItemViewHolder(packageView);
             ExploreItemViewHolder itemHolder = (ExploreItemViewHolder)holder;
             // Theme badge colors replace the resource colors applied in the holder constructor.
-            itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+            itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            itemHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
         }
 
         return holder;
@@ -293,7 +301,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ExploreItemViewHolder(View itemView) {
             super(itemView);
@@ -303,18 +311,18 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             subtitleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_subtitle);
             thumbView = (SimpleDraweeView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(itemView.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color))
-                    .d(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(itemView.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
             // Reapplies the same resource colors passed to the builder above. onCreateViewHolder
             // then overwrites both with theme colors.
-            badge.a(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color));
-            badge.d(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color));
+            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color));
         }
     }
 }

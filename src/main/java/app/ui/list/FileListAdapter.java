@@ -13,12 +13,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.common.DateFormatter;
-import app.common.ErrorLogger;
-import app.util.DimensionUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ErrorLogger;
+import app.feed.util.DimensionUtils;
 import app.util.MimeUtils;
 
 import java.io.File;
@@ -34,7 +40,7 @@ import java.util.List;
 public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ApplicationContext context;
     private List<File> files;
-    private f.g.e.d.e thumbSize;
+    private ResizeOptions thumbSize;
     private int itemLayout;
     private ItemClickListener listener;
 
@@ -65,7 +71,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.itemLayout = itemLayout;
 
         int size = DimensionUtils.dpToPx(context, 150.0F);
-        thumbSize = new f.g.e.d.e(size, size);
+        thumbSize = new ResizeOptions(size, size);
     }
 
     /**
@@ -121,7 +127,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             File item = getItem(position);
 
-            if (this.context.settings.isDarkTheme()) {
+            if (this.context.themeManager.isDarkTheme()) {
                 holder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
                 holder.modifiedView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_footer));
                 holder.sizeView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_footer));
@@ -166,29 +172,29 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // Images and videos get a thumbnail loaded from the file's own URI rather than
                     // a fixed icon.
-                    final f.g.e.q.a_2 imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(item))
-                        .B(false)
-                        .y(false)
-                        .a();
+                    final ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(item))
+                        .setProgressiveRenderingEnabled(false)
+                        .setLocalThumbnailPreviewsEnabled(false)
+                        .build();
 
-                    com.facebook.drawee.d.b_2 builder =
-                        com.facebook.drawee.b.a.c_2.g();
-                    builder.b(holder.iconView.getController());
-                    builder.D(imageRequest);
-                    builder.y(false);
+                    AbstractDraweeControllerBuilder builder =
+                        Fresco.newDraweeControllerBuilder();
+                    builder.setOldController(holder.iconView.getController());
+                    builder.setImageRequest(imageRequest);
+                    builder.setAutoPlayAnimations(false);
 
-                    builder.A(new com.facebook.drawee.d.c_2<f.g.e.j.h_2>() {
+                    builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String id, f.g.e.j.h_2 imageInfo) {
+                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                         }
 
                         @Override
-                        public void b(String id, f.g.e.j.h_2 imageInfo, Animatable anim) {
-                            super.b(id, imageInfo, anim);
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                            super.onFinalImageSet(id, imageInfo, anim);
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
 
                         }
                     });

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.feed.ui.ListDataProvider;
 
@@ -23,12 +24,19 @@ import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.common.ErrorLogger;
-import app.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import app.feed.util.DimensionUtils;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +59,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ApplicationContext context;
     private List<ListDataProvider.ListItem> items;
     private boolean darkTheme;
-    private f.g.e.d.e thumbSize;
+    private ResizeOptions thumbSize;
     private int itemLayout;
     private ListDataProvider searchHandler;
     private boolean hasTabBar;
@@ -64,7 +72,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -77,15 +85,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // thumbWrap is looked up above because the last call of this chain receives it. The
             // colours set here from resources are overwritten in onCreateViewHolder with the
-            // colours from settings.
-            badge = new s.a.a.e(itemView.getContext())
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color))
-                    .d(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
+            // theme colours.
+            badge = new QBadgeView(itemView.getContext())
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
         }
     }
 
@@ -122,7 +130,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.hasTabBar = hasTabBar;
 
         int size = DimensionUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new f.g.e.d.e(size, size);
+        this.thumbSize = new ResizeOptions(size, size);
 
         // Title size is in dp. On tablets it becomes (int)(13 * 1.2) = 15, truncated from 15.6.
         this.titleTextSize = 13;
@@ -158,8 +166,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * the same list object, or clear() would empty both.
      */
     public void replaceItems(List<ListDataProvider.ListItem> newItems) {
-        b.x.e.f_2.b(new HomeListDiffCallback(newItems, this.items))
-            .c(this);
+        DiffUtil.calculateDiff(new HomeListDiffCallback(newItems, this.items))
+            .dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(newItems);
@@ -206,7 +214,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final SearchViewHolder holder = (SearchViewHolder) viewHolder;
             // This is set on every bind, so a recycled holder follows the current layout
             // direction.
-            if (this.context.isRightToLeft())
+            if (this.context.isRtl())
                 holder.searchEditText.setClearIconLocation(ClearableEditText.Location.LEFT);
             else
                 holder.searchEditText.setClearIconLocation(ClearableEditText.Location.RIGHT);
@@ -251,7 +259,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.subtitleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_footer));
             } else {
                 holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_title));
-                holder.subtitleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_footer));
+                holder.subtitleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_footer));
             }
 
             // Tablet optimization
@@ -265,35 +273,35 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 holder.subtitleView.setVisibility(View.GONE);
             } else {
-                holder.subtitleView.setVisibility(View.GONE);
+                holder.subtitleView.setVisibility(View.VISIBLE);
                 holder.subtitleView.setText(item.subtitle);
             }
 
             // This runs before the selection step, whose badge calls come last and so decide what
             // the badge ends up showing.
             if (item.badgeText == null) {
-                holder.badge.e(false);
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.badgeText);
             }
 
             // Selected items show a check mark badge
             if (item.selected) {
-                holder.badge.c("\u221a");
+                holder.badge.setBadgeText("\u221a");
                 holder.rootLayout.setBackgroundColor(this.context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background_selected));
             } else {
-                holder.badge.e(false);
+                holder.badge.hide(false);
                 holder.rootLayout.setBackgroundColor(this.context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background));
             }
 
             // A URL that fails to parse or build is logged and skipped, and the remaining URLs are
             // still used.
-            List<f.g.e.q.a_2> imageRequests = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String uri : item.imageUrls) {
                     try {
-                        f.g.e.q.a_2 request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri)).y(false).E(thumbSize).a();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(thumbSize).build();
                         imageRequests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -301,16 +309,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            f.g.e.q.a_2 [] imageRequestArray = imageRequests.toArray(new f.g.e.q.a_2[imageRequests.size()]);
+            ImageRequest [] imageRequestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
             // When no request was built, the controller and visibility are left as the holder
             // already had them.
             if (imageRequestArray.length > 0) {
-                com.facebook.drawee.d.a_2 ctrl =
-                        com.facebook.drawee.b.a.c_2.g()
-                                .C(imageRequestArray, false)
-                                .y(false)
-                                .b(holder.thumbView.getController())
+                AbstractDraweeController ctrl =
+                        Fresco.newDraweeControllerBuilder()
+                                .setFirstAvailableImageRequests(imageRequestArray, false)
+                                .setAutoPlayAnimations(false)
+                                .setOldController(holder.thumbView.getController())
                                 .build();
 
                 holder.thumbView.setController(ctrl);
@@ -334,7 +342,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.explore_home_list_group, parent, false);
             // The accent colour is read once per created group holder, not per bind, so a later
             // settings change reaches only holders created after it.
-            itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.group_title_tag).setBackgroundColor(this.context.settings.getAccentColor());
+            itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getAccentColor());
             return new GroupViewHolder(itemView);
         }
         else if (viewType == VIEW_TYPE_SEARCH) {
@@ -344,10 +352,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         itemView = LayoutInflater.from(parent.getContext()).inflate(this.itemLayout, parent, false);
         ItemViewHolder holder = new ItemViewHolder(itemView);
-        // This runs after the ItemViewHolder constructor, so these colours from settings replace
+        // This runs after the ItemViewHolder constructor, so these theme colours replace
         // the resource colours set there.
-        holder.badge.d(this.context.settings.getBadgeBackgroundColor());
-        holder.badge.a(this.context.settings.getBadgeTextColor());
+        holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+        holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
         return holder;
     }
 }

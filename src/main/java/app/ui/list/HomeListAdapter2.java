@@ -10,18 +10,27 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DiffUtil;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.feed.ui.HomeScreen;
 import app.feed.util.DimensionUtils;
 import app.feed.util.ImageUriCache;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +43,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public ApplicationContext context;
     public List<HomeScreen.HomeItem> items;
     public int itemLayoutId;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public boolean hasTabBar;
     public int titleSize;
 
@@ -46,7 +55,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Thumbnail requests use a 144 dp square converted to pixels. Titles follow the same 13 sp
         // rule, giving 15 on tablets.
         int tempSize = (int) DimensionUtils.dpToPx(context, 144);
-        this.imageSize = new f.g.e.d.e(tempSize, tempSize);
+        this.imageSize = new ResizeOptions(tempSize, tempSize);
 
         titleSize = 13;
         boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
@@ -78,7 +87,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The diff must run before items is cleared and refilled below, because the callback
         // receives that same list. items must be non-null, and itemDataList must be a different
         // list object.
-        b.x.e.f_2.b(new HomeItemDiffCallback(itemDataList, items)).c(HomeListAdapter2.this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(itemDataList, items)).dispatchUpdatesTo(HomeListAdapter2.this);
 
         items.clear();
         items.addAll(itemDataList);
@@ -138,23 +147,23 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
             if (item.badgeText == null) {
-                holder.badge.e(false);
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.badgeText);
             }
 
-            List<f.g.e.q.a_2> myRequestList = new ArrayList<f.g.e.q.a_2>();
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> myRequestList = new ArrayList<ImageRequest>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             // Builds one request per image URL. URLs that throw are logged and skipped.
             if (!item.isHeader && item.imageUrls != null && item.imageUrls.size() > 0) {
                 for(String imageUrl : item.imageUrls) {
                     try {
                         Uri myUri = Uri.parse(imageUrl);
-                        f.g.e.q.a_2 request = ImageRequestBuilder
-                                .t(myUri)
-                                .y(false)
-                                .E(imageSize)
-                                .a();
+                        ImageRequest request = ImageRequestBuilder
+                                .newBuilderWithSource(myUri)
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(imageSize)
+                                .build();
                         requestList.add(request);
 
                         if (ImageUriCache.contains(myUri)) {
@@ -165,17 +174,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             }
-            f.g.e.q.a_2[] requests = requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
             // With no usable URL the thumbnail is hidden, so a recycled holder does not show the
             // previous row's image. VISIBLE is restored whenever requests exist.
             if (requests.length > 0) {
 
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-                        .g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(holder.thumbView.getController())
+                AbstractDraweeController controller = Fresco
+                        .newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(holder.thumbView.getController())
                         .build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
@@ -204,25 +213,25 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder = new HomeItemViewHolder(packageView);
             HomeItemViewHolder itemHolder = (HomeItemViewHolder)holder;
 
-            itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+            itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            itemHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             // These image settings are fixed when the holder is created. Thumbnail style 1 takes
             // one branch and any other style gets a 10 dp value. The color is the dark main
             // background or the light card background, depending on the theme. Holders created
             // before a theme or style change keep the old settings.
-            com.facebook.drawee.g.e roundingParams = com.facebook.drawee.g.e.a(0.0F);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0.0F);
             if (context.settings.getThumbnailStyle() == 1) {
-                roundingParams.r(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.o(Float.valueOf(DimensionUtils.dpToPx(context, 10.0F)));
+                roundingParams.setCornersRadius(Float.valueOf(DimensionUtils.dpToPx(context, 10.0F)));
             }
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.p(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.card_background_light));
             }
-            itemHolder.thumbView.getHierarchy().x(roundingParams);
+            itemHolder.thumbView.getHierarchy().setRoundingParams(roundingParams);
         }
 
         return holder;
@@ -244,7 +253,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public HomeItemViewHolder(View itemView) {
             super(itemView);
@@ -253,10 +262,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             subtitleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_subtitle);
             thumbView = (SimpleDraweeView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(itemView.getContext())
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(itemView.getContext())
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
         }
     }
 }

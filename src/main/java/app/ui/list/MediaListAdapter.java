@@ -12,10 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
 import com.effortlessenglishpodcast.androidapp.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.common.DateFormatter;
+import app.core.util.DateFormatter;
 import app.feed.util.ImageUriCache;
 
 import java.io.File;
@@ -30,7 +35,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayoutId;
-    public final f.g.e.d.e imageSize;
+    public final ResizeOptions imageSize;
 
     public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> itemDataList, int itemLayoutId) {
         this.context = context;
@@ -38,7 +43,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutId = itemLayoutId;
 
         // A fixed 200 x 200 pixels, not converted from dp.
-        this.imageSize = new f.g.e.d.e(200, 200);
+        this.imageSize = new ResizeOptions(200, 200);
     }
 
     /**
@@ -99,33 +104,33 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // non-empty, then the default image for the item's name. The array therefore always
             // has two or three entries. path must be non-null, since new File(null) throws
             // NullPointerException.
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             Uri uri = Uri.fromFile(new File(items.get(position).path));
-            f.g.e.q.a_2 audioAlbumRequest = ImageRequestBuilder
-                    .t(uri).E(this.imageSize)
-                    .a();
+            ImageRequest audioAlbumRequest = ImageRequestBuilder
+                    .newBuilderWithSource(uri).setResizeOptions(this.imageSize)
+                    .build();
             requestList.add(audioAlbumRequest);
             if (!TextUtils.isEmpty(item.thumbnailUri)) {
-                f.g.e.q.a_2 videoThumbnailRequest = ImageRequestBuilder
-                        .t(Uri.parse(item.thumbnailUri)).E(this.imageSize)
-                        .a();
+                ImageRequest videoThumbnailRequest = ImageRequestBuilder
+                        .newBuilderWithSource(Uri.parse(item.thumbnailUri)).setResizeOptions(this.imageSize)
+                        .build();
                 requestList.add(videoThumbnailRequest);
             }
-            f.g.e.q.a_2 defaultAlbumRequest = ImageRequestBuilder
-                    .t(Uri.parse(context.getDefaultImageUrl(item.name))).E(this.imageSize)
-                    .a();
+            ImageRequest defaultAlbumRequest = ImageRequestBuilder
+                    .newBuilderWithSource(Uri.parse(context.getDefaultImageUrl(item.name))).setResizeOptions(this.imageSize)
+                    .build();
             requestList.add(defaultAlbumRequest);
 
-            f.g.e.q.a_2[] requests = requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
-            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-                    .g()
-                    .C(requests, false)
-                    .y(false)
-                    .b(holder.imageView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            AbstractDraweeController controller = Fresco
+                    .newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(requests, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(holder.imageView.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String id, int index, boolean isAudio, String requestedUri) {
+                        public void onImageLoaded(String id, int index, boolean isAudio, String requestedUri) {
                             if (!ImageUriCache.contains(uri)) {
                                 ImageUriCache.put(ImageUriCache.keyFor(uri.toString()), uri.toString());
                             }

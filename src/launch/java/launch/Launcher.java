@@ -1,0 +1,98 @@
+package launch;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.effortlessenglishpodcast.androidapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.server.StubServer;
+
+/**
+ * Starts the app under Robolectric: the stub server, then MainActivity with the real classes.
+ * Pulls to refresh once so that the feeds arrive, prints the toolbar title and the visible rows,
+ * and saves a screenshot to target/launch-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Launcher {
+
+    @Test
+    public void launch() throws Exception {
+        StubServer.start(Integer.getInteger("stub.port", 18080));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        if (swipe != null) {
+            // The user's pull to refresh: the article list starts a sync.
+            ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                    .findFragmentById(R.id.main_content_frame)).onRefresh();
+            for (int i = 0; i < 100 && app.syncManager.isSyncing(); i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        View root = activity.getWindow().getDecorView();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        System.out.println("Title: " + toolbar.getTitle());
+        printRows(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/launch-screen.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+        StubServer.stop();
+    }
+
+    private static void printRows(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof RecyclerView || view instanceof android.widget.AbsListView) {
+            ViewGroup list = (ViewGroup) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(list.getChildAt(i), row);
+                if (row.length() > 0) System.out.println("Row: " + row);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printRows(((ViewGroup) view).getChildAt(i));
+        } else if (view instanceof TextView && view.getId() == R.id.empty) {
+            System.out.println("Empty: " + ((TextView) view).getText());
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.appyet.exoplayer;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
+
+import com.appyet.context.ApplicationContext;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.util.ErrorLogger;
+
+/**
+ * The app's downloads over one ExoPlayer DownloadManager: its index lives in the app database, the
+ * data in a cache under the app's files ("downloads"). Every change of a download updates the
+ * map by media URI and broadcasts the app's download action.
+ */
+public class DownloadTracker {
+    private final ApplicationContext app;
+    private final DownloadManager downloadManager;
+    private final Map<Uri, Download> downloads = new HashMap<>();
+
+    public DownloadTracker(ApplicationContext app) {
+        this.app = app;
+        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
+        SimpleCache cache = new SimpleCache(new File(app.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
+        downloadManager = new DownloadManager(app, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
+        downloadManager.addListener(new DownloadManager.Listener() {
+            @Override
+            public void onDownloadChanged(DownloadManager manager, Download download, @Nullable Exception finalException) {
+                downloads.put(download.request.uri, download);
+                sendDownloadAction();
+            }
+
+            @Override
+            public void onDownloadRemoved(DownloadManager manager, Download download) {
+                downloads.remove(download.request.uri);
+                sendDownloadAction();
+            }
+        });
+        try (DownloadCursor cursor = downloadManager.getDownloadIndex().getDownloads()) {
+            while (cursor.moveToNext()) {
+                Download download = cursor.getDownload();
+                downloads.put(download.request.uri, download);
+            }
+        } catch (IOException ex) {
+            ErrorLogger.log(ex);
+        }
+        // A new DownloadManager holds its downloads paused until told otherwise.
+        downloadManager.resumeDownloads();
+    }
+
+    private void sendDownloadAction() {
+        app.sendBroadcast(new Intent(app.downloadAction).setPackage(app.getPackageName()));
+    }
+
+    public Download getDownload(String url) {
+        return downloads.get(Uri.parse(url));
+    }
+
+    /**
+     * Starts downloading url under the request id, unless that URL has a download already. A
+     * podcast enclosure is one progressive file, so no track selection (fragmentManager,
+     * extension, renderersFactory) is needed.
+     */
+    public void download(FragmentManager fragmentManager, String id, String title, String url, String extension, RenderersFactory renderersFactory) {
+        if (getDownload(url) != null) {
+            return;
+        }
+        DownloadRequest request = new DownloadRequest.Builder(id, Uri.parse(url))
+                .setData(title == null ? null : Util.getUtf8Bytes(title))
+                .build();
+        downloadManager.addDownload(request);
+    }
+
+    public Map<Uri, Download> getDownloads() {
+        return downloads;
+    }
+
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+}

@@ -1,0 +1,73 @@
+package app.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.*;
+
+import app.core.common.AsyncTaskBase;
+import app.core.util.DateFormatter;
+import app.core.util.ThemeUtil;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CoreHelpersTest {
+
+    @Test
+    public void taskRunsItsStepsInOrderOnTheirThreadsAndOnlyOnce() throws Exception {
+        final List<String> steps = Collections.synchronizedList(new ArrayList<String>());
+        final AsyncTaskBase<Integer, Void, Integer> task = new AsyncTaskBase<Integer, Void, Integer>() {
+            @Override
+            public void onPreExecute() {
+                steps.add("pre " + getStatus());
+            }
+
+            @Override
+            public Integer doInBackground(Integer... values) {
+                steps.add("bg on main " + (Looper.myLooper() == Looper.getMainLooper()));
+                return values[0] + values[1];
+            }
+
+            @Override
+            public void onPostExecute(Integer sum) {
+                steps.add("post " + sum + " " + getStatus() + " on main " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        };
+        assertEquals(AsyncTaskBase.TaskStatus.PENDING, task.getStatus());
+        task.execute(2, 3);
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTaskBase.TaskStatus.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("pre RUNNING", "bg on main false", "post 5 RUNNING on main true"), steps);
+        assertEquals(AsyncTaskBase.TaskStatus.FINISHED, task.getStatus());
+        assertThrows(IllegalStateException.class, () -> task.execute(1, 1));
+    }
+
+    @Test
+    public void contrastColourFollowsLuminance() {
+        assertEquals(Color.BLACK, ThemeUtil.getContrastColor("#FFFFFF"));
+        assertEquals(Color.BLACK, ThemeUtil.getContrastColor("#00FF00"));
+        assertEquals(Color.WHITE, ThemeUtil.getContrastColor("#0000FF"));
+        assertEquals(Color.WHITE, ThemeUtil.getContrastColor("#212121"));
+    }
+
+    @Test
+    public void durationsAndDays() {
+        assertEquals("0:59", DateFormatter.formatDuration(59_999));
+        assertEquals("1:05", DateFormatter.formatDuration(65_000));
+        assertEquals("1:02:05", DateFormatter.formatDuration(3_725_000));
+        Date morning = new Date(2024 - 1900, 2, 10, 0, 5);
+        assertTrue(DateFormatter.isSameDay(morning, new Date(2024 - 1900, 2, 10, 23, 55)));
+        assertFalse(DateFormatter.isSameDay(morning, new Date(2024 - 1900, 2, 9, 23, 55)));
+    }
+}

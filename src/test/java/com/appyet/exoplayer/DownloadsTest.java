@@ -1,0 +1,272 @@
+package com.appyet.exoplayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+import com.effortlessenglishpodcast.androidapp.R;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadProgress;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.feed.ui.FeedArticleListFragment;
+import stubs.server.StubServer;
+
+/** Issue 5: podcast downloads of the stub server's enclosures, from the article list. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+  private ApplicationContext app;
+  private MainActivity activity;
+  private DownloadTracker tracker;
+
+  @Before
+  public void setUp() throws Exception {
+    StubServer.start(18080);
+    app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+    // Robolectric's network lacks the validated capability the DownloadManager waits for.
+    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+      callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+    }
+    app.syncManager.startSync(true).get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  // ---- jobs
+
+  @Test
+  public void downloadFromTheItemMenuFetchesTheEnclosureOnce() {
+    FeedArticleListFragment list = media();
+    FeedItem item = list.adapter.getFeedItem(1);
+    menu(list);
+    click(R.string.download);
+    await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+    assertEquals(app.getString(R.string.downloading) + ": " + item.getTitle(),
+            ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    Download done = await(item.getMediaUrl(), Download.STATE_COMPLETED);
+    assertEquals(item.getFeedItemId().toString(), done.request.id);
+    assertEquals(8192, done.getBytesDownloaded());
+
+    list.downloadItem(1);
+    idle(1000);
+    assertSame(done, tracker.getDownload(item.getMediaUrl()));
+  }
+
+  @Test
+  public void pauseResumeAndDeleteFromTheItemMenu() {
+    String missing = "http://localhost:18080/feeds/missing"; // a 404 the download keeps retrying
+    store(missing);
+    FeedArticleListFragment list = media();
+    menu(list);
+    click(R.string.download);
+    await(missing, Download.STATE_DOWNLOADING);
+    menu(list);
+    click(R.string.pause);
+    await(missing, Download.STATE_STOPPED);
+    menu(list);
+    click(R.string.resume);
+    await(missing, Download.STATE_DOWNLOADING);
+    menu(list);
+    click(R.string.delete_download);
+    await(() -> tracker.getDownload(missing) == null);
+    assertTrue(actions(list).startsWith("download"));
+  }
+
+  @Test
+  public void visibleRowsFollowTheDownloadAndThePlayingItemEverySecond() {
+    FeedArticleListFragment list = media();
+    FeedItem item = list.adapter.getFeedItem(1);
+    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
+    await(() -> list.adapter.getFeedItem(1).DownloadState == Download.STATE_COMPLETED);
+    assertEquals(100f, list.adapter.getFeedItem(1).PercentDownloaded, 0f);
+    app.playingFeedItemId = item.getFeedItemId();
+    app.playState = 3;
+    await(() -> list.adapter.getFeedItem(1).isPlaying && list.adapter.getFeedItem(1).playState == 3);
+  }
+
+  @Test
+  public void downloadsViewListsTheItemsThatHaveDownloads() {
+    FeedItem item = media().adapter.getFeedItem(2);
+    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
+    await(item.getMediaUrl(), Download.STATE_COMPLETED);
+    assertEquals("[" + item.getTitle() + "]", titles(downloadsView()).toString());
+  }
+
+  @Test
+  public void eachDownloadChangeReloadsTheVisibleList() {
+    FeedItem item = media().adapter.getFeedItem(1);
+    FeedArticleListFragment downloads = downloadsView();
+    assertTrue(titles(downloads).isEmpty());
+    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
+    await(() -> titles(downloads).contains(item.getTitle()));
+    app.mediaController.deleteDownload(item);
+    await(() -> titles(downloads).isEmpty());
+  }
+
+  // ---- rules
+
+  @Test
+  public void itemMenuOffersTheActionsThatFitTheDownloadState() {
+    FeedArticleListFragment list = media();
+    assertEquals("download", actions(list));
+    int[] states = {Download.STATE_DOWNLOADING, Download.STATE_QUEUED, Download.STATE_STOPPED, Download.STATE_FAILED,
+            Download.STATE_COMPLETED};
+    String[] shown = {"pause delete", "resume delete", "resume delete", "resume delete", "delete"};
+    for (int i = 0; i < states.length; i++) {
+      put(list.adapter.getFeedItem(1), states[i], 0f);
+      assertEquals("state " + states[i], shown[i], actions(list));
+    }
+    app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
+    assertEquals("", actions(list));
+  }
+
+  @Test
+  public void pollCopiesStateAndProgressAndResetsRowsWithoutADownload() {
+    FeedArticleListFragment list = media();
+    FeedItem item = list.adapter.getFeedItem(1);
+    put(item, Download.STATE_DOWNLOADING, 40f);
+    await(() -> item.DownloadState == Download.STATE_DOWNLOADING && item.PercentDownloaded == 40f);
+    put(item, Download.STATE_DOWNLOADING, 70f);
+    await(() -> item.PercentDownloaded == 70f);
+    tracker.getDownloads().clear();
+    await(() -> item.DownloadState == -1);
+    item.DownloadState = -2;
+    idle(2000);
+    assertEquals(-2, item.DownloadState);
+  }
+
+  // ---- helpers
+
+  private void store(String enclosure) {
+    FeedItem item = new FeedItem();
+    for (Feed feed : app.dataStore.getFeeds()) if (feed.getFeedId() == 3) item.setFeed(feed);
+    item.setTitle("new");
+    item.setGuid(enclosure);
+    item.setPubDate(new Date());
+    item.setEnclosureLink(enclosure);
+    app.dataStore.insertFeedItem(item);
+  }
+
+  private void put(FeedItem item, int state, float percent) {
+    Uri uri = Uri.parse(item.getMediaUrl());
+    DownloadProgress progress = new DownloadProgress();
+    progress.percentDownloaded = percent;
+    tracker.getDownloads().put(uri, new Download(new DownloadRequest.Builder(item.getFeedItemId().toString(), uri).build(),
+            state, 0, 0, 8192, state == Download.STATE_STOPPED ? 1 : 0, state == Download.STATE_FAILED ? 1 : 0, progress));
+  }
+
+  private FeedArticleListFragment media() {
+    activity.openModule("Media", 2L, null, true, true);
+    return shown("Media");
+  }
+
+  private FeedArticleListFragment downloadsView() {
+    ((TabLayout) activity.findViewById(R.id.main_bottom_tabs)).getTabAt(6).select();
+    return shown("Download");
+  }
+
+  private FeedArticleListFragment shown(String type) {
+    await(() -> current() != null && current().getArguments() != null && current().adapter != null
+            && type.equals(current().getArguments().getString("DisplayType")) && current().refreshTask == null);
+    return current();
+  }
+
+  private FeedArticleListFragment current() {
+    Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    return shown instanceof FeedArticleListFragment ? (FeedArticleListFragment) shown : null;
+  }
+
+  private static List<String> titles(FeedArticleListFragment list) {
+    List<String> titles = new ArrayList<>();
+    for (FeedItem item : list.adapter.getItems()) if (item != null) titles.add(item.getTitle());
+    return titles;
+  }
+
+  /** The download actions the first row's menu offers. */
+  private String actions(FeedArticleListFragment list) {
+    List<String> rows = menu(list);
+    ShadowDialog.getLatestDialog().dismiss();
+    StringBuilder shown = new StringBuilder();
+    int[] ids = {R.string.download, R.string.resume, R.string.pause, R.string.delete_download};
+    String[] names = {"download", "resume", "pause", "delete"};
+    for (int i = 0; i < ids.length; i++) if (rows.contains(app.getString(ids[i]))) shown.append(' ').append(names[i]);
+    return shown.toString().trim();
+  }
+
+  private List<String> menu(FeedArticleListFragment list) {
+    list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+    List<String> rows = new ArrayList<>();
+    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rows, null);
+    return rows;
+  }
+
+  private void click(int title) {
+    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>(), app.getString(title));
+  }
+
+  /** Collects the texts under view, clicking the first one that reads click. */
+  private static boolean collect(View view, List<String> texts, String click) {
+    if (view instanceof TextView) {
+      texts.add(((TextView) view).getText().toString());
+      return texts.get(texts.size() - 1).equals(click) && view.performClick();
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      if (collect(((ViewGroup) view).getChildAt(i), texts, click)) return true;
+    }
+    return false;
+  }
+
+  private Download await(String url, int state) {
+    await(() -> tracker.getDownload(url) != null && tracker.getDownload(url).state == state);
+    return tracker.getDownload(url);
+  }
+
+  private static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  private static void await(BooleanSupplier done) {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      idle(50);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    assertTrue("condition not met in time", done.getAsBoolean());
+  }
+}
