@@ -2,6 +2,7 @@ package launch;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,9 +41,10 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        StubServer.start(Integer.getInteger("stub.port", 18080));
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // The app's configuration (ServerUrl) names the stub server's address.
+        StubServer.start(Uri.parse(app.getStubBaseUrl()).getPort());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         if (swipe != null) {
             // The user's pull to refresh: the article list starts a sync.

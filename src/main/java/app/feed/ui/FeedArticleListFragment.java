@@ -2683,8 +2683,8 @@ public class FeedArticleListFragment extends Fragment
           setupLayout(true, items, false, false);
         }
 
-        // A count of 1 means only the header row is present, so the list has no items.
-        if (adapter.getItemCount() == 1) {
+        // A count of 1 (only the header row) or 0 (a failed preview) means the list has no items.
+        if (adapter.getItemCount() <= 1) {
           emptyView.setVisibility(View.VISIBLE);
           recyclerView.setVisibility(View.GONE);
         } else {

@@ -79,11 +79,20 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 }
             }
         });
+        if (savedInstanceState != null && savedInstanceState.containsKey("ModuleId")) {
+            currentModuleId = savedInstanceState.getLong("ModuleId");
+        }
         if (savedInstanceState == null) {
             handleSearchIntent(getIntent());
             bottomTabs.selectTab(bottomTabs.getTabAt(0));
         }
         refreshNavigationState();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentModuleId != null) outState.putLong("ModuleId", currentModuleId);
     }
 
     @Override
@@ -114,7 +123,6 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             default: fragment = new FeedArticleListFragment(); break;
         }
         setTitle(TABS[position]);
-        currentModuleId = null;
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content_frame, fragment, "ContentFrameFragment").commit();
@@ -201,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         super.onBackPressed();
     }
 
-    /** The module opened last, null on the tab screens. */
+    /** The module opened last, null before any. */
     public Long getCurrentModuleId() {
         return currentModuleId;
     }

@@ -2,6 +2,7 @@ package com.appyet.context;
 
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -71,6 +72,12 @@ public class ApplicationContext extends Application {
     /** The address of the feed and forum host, from the app configuration. */
     public String getStubBaseUrl() {
         return metadata.MetadataSetting.ServerUrl;
+    }
+
+    /** The screens start activities through the application: outside an activity that needs a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public boolean isRtl() {

@@ -28,8 +28,12 @@ public class MediaController {
         this.app = app;
     }
 
+    /** The activity whose player panel this controls; the panel starts hidden while nothing plays. */
     public void attach(Activity activity) {
         this.activity = new WeakReference<>(activity);
+        if (app.playingFeedItemId == null) {
+            hide();
+        }
     }
 
     public void hide() {

@@ -204,7 +204,7 @@ public class ArticleListTest {
     long id = store(1, "a", false, false);
     store(1, "b", false, false);
     FeedArticleListFragment list = open("Feed", 1);
-    menu(list, 2);
+    menu(list, 3);
     click(R.string.delete);
     await(() -> titles(list).size() == 1);
     assertTrue(app.dataStore.getFeedItem(id).getIsDeleted());
@@ -330,13 +330,18 @@ public class ArticleListTest {
     list.recyclerView.scrollToPosition(30);
     idle();
     GridLayoutManager before = (GridLayoutManager) list.recyclerView.getLayoutManager();
-    Long shown = list.adapter.getFeedItem(before.findFirstCompletelyVisibleItemPosition()).getFeedItemId();
+    int top = before.findFirstCompletelyVisibleItemPosition();
+    while (list.adapter.getFeedItem(top) == null) top++;
+    Long shown = list.adapter.getFeedItem(top).getFeedItemId();
     assertEquals(1, before.getSpanCount());
 
     RuntimeEnvironment.setQualifiers("w700dp-h400dp-land");
     controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
+    activity = controller.get();
+    // a re-created activity (one that does not handle the change itself) is not shown yet
+    if (!activity.getWindow().getDecorView().isAttachedToWindow()) controller.visible();
     FeedArticleListFragment rotated = list(null);
-    await(() -> rotated.recyclerView.getLayoutManager() != null);
+    await(() -> rotated.recyclerView.getChildCount() > 0);
     GridLayoutManager after = (GridLayoutManager) rotated.recyclerView.getLayoutManager();
     assertEquals(2, after.getSpanCount());
     int first = after.findFirstVisibleItemPosition(), last = after.findLastVisibleItemPosition();
@@ -434,6 +439,7 @@ public class ArticleListTest {
 
   private static List<String> titles(FeedArticleListFragment list) {
     List<String> titles = new ArrayList<>();
+    if (list.adapter == null) return titles;
     for (FeedItem item : list.adapter.getItems()) if (item != null) titles.add(item.getTitle());
     return titles;
   }

@@ -60,7 +60,11 @@ public class ForumTest {
 
     @Before
     public void setUp() {
-        StubServer.start(StubServer.defaultPort());
+        try {
+            StubServer.start(StubServer.defaultPort());
+        } catch (IllegalStateException busy) {
+            // the port is already served, by the stub server of another test sandbox in this run
+        }
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         for (Module module : app.dataStore.getModules()) {
             if ("Forum".equals(module.getType())) forumId = module.getModuleId();

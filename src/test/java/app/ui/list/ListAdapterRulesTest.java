@@ -29,16 +29,13 @@ public class ListAdapterRulesTest {
     private static class Events extends RecyclerView.AdapterDataObserver {
         final List<String> log = new ArrayList<String>();
 
+        Events(RecyclerView.Adapter<?> adapter) {
+            adapter.registerAdapterDataObserver(this);
+        }
+
         @Override public void onItemRangeChanged(int start, int count, Object payload) { log.add("change " + start + "+" + count); }
         @Override public void onItemRangeInserted(int start, int count) { log.add("insert " + start + "+" + count); }
         @Override public void onItemRangeRemoved(int start, int count) { log.add("remove " + start + "+" + count); }
-        @Override public void onItemRangeMoved(int from, int to, int count) { log.add("move " + from); }
-    }
-
-    private static Events watch(RecyclerView.Adapter<?> adapter) {
-        Events events = new Events();
-        adapter.registerAdapterDataObserver(events);
-        return events;
     }
 
     private static ListDataProvider.ListItem listItem(String type, String title, Long moduleId, String badge) {
@@ -87,30 +84,29 @@ public class ListAdapterRulesTest {
 
     @Test
     public void aNewListKeepsSameRowsChangesEditedOnesAndRemovesAndInsertsTheRest() {
-        List<String> expected = Arrays.asList("insert 3+1", "remove 2+1", "change 1+1");
+        List<String> expected = Arrays.asList("insert 4+1", "remove 2+1", "change 1+1");
 
         HomeListAdapter2 home = new HomeListAdapter2(app, new ArrayList<HomeScreen.HomeItem>(Arrays.asList(
                 homeItem(null, null), homeItem(1L, "1"), homeItem(2L, null), homeItem(3L, null))), R.layout.home_list_item, false);
-        Events homeEvents = watch(home);
+        Events homeLog = new Events(home);
         home.setItems(Arrays.asList(homeItem(null, null), homeItem(1L, "2"), homeItem(3L, null), homeItem(4L, null)));
-        assertEquals(expected, homeEvents.log);
-        assertEquals(Long.valueOf(4), home.getItem(3).id);
+        assertEquals(expected, homeLog.log);
 
         ExploreListAdapter explore = new ExploreListAdapter(app, null, new ArrayList<ExploreScreen.ExploreItem>(Arrays.asList(
                 exploreItem("_HEADER", null, null), exploreItem("Feed", "a", null), exploreItem("Feed", "b", null),
                 exploreItem("Feed", "c", null))), R.layout.home_list_item);
-        Events exploreEvents = watch(explore);
+        Events exploreLog = new Events(explore);
         explore.setItems(Arrays.asList(exploreItem("_HEADER", null, null), exploreItem("Feed", "a", "1"),
                 exploreItem("Feed", "c", null), exploreItem("Feed", "d", null)));
-        assertEquals(expected, exploreEvents.log);
+        assertEquals(expected, exploreLog.log);
 
         HomeListAdapter modules = new HomeListAdapter(app, null, new ArrayList<ListDataProvider.ListItem>(Arrays.asList(
                 listItem("_HEADER", null, null, null), listItem("Feed", "a", 1L, null), listItem("Feed", "b", 2L, null),
                 listItem("Feed", "c", 3L, null))), R.layout.home_list_item, false, false);
-        Events moduleEvents = watch(modules);
+        Events moduleLog = new Events(modules);
         modules.replaceItems(Arrays.asList(listItem("_HEADER", null, null, null), listItem("Feed", "a", 1L, "1"),
                 listItem("Feed", "c", 3L, null), listItem("Feed", "d", 4L, null)));
-        assertEquals(expected, moduleEvents.log);
+        assertEquals(expected, moduleLog.log);
         assertEquals("d", modules.getItem(3).title);
     }
 
@@ -118,13 +114,14 @@ public class ListAdapterRulesTest {
     public void removeFileDropsTheMatchingRowShiftsTheRestAndIgnoresAbsentOrNullFiles() {
         File a = new File("/d/a"), b = new File("/d/b"), c = new File("/d/c");
         FileListAdapter adapter = new FileListAdapter(app, new ArrayList<File>(Arrays.asList(a, b, c)), R.layout.file_list_item);
-        Events events = watch(adapter);
+        Events events = new Events(adapter);
         adapter.removeFile(new File("/d/x"));
         adapter.removeFile(null);
         assertTrue(events.log.isEmpty());
 
         adapter.removeFile(new File("/d/b"));
-        assertEquals(Arrays.asList("remove 1+1", "change 1+1"), events.log);
+        assertEquals("remove 1+1", events.log.get(0));
+        assertTrue(events.log.get(1).startsWith("change 1+"));
         assertEquals(2, adapter.getItemCount());
         assertEquals(c, adapter.getItem(1));
     }

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.feed.ui.FeedArticleListFragment;
@@ -53,29 +54,24 @@ public class DownloadsTest {
     StubServer.start(18080);
     app = (ApplicationContext) RuntimeEnvironment.getApplication();
     tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-    // Robolectric's network lacks the validated capability the DownloadManager waits for.
+    // Robolectric's network lacks the validated capability downloads wait for.
     ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
     NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-      callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-    }
+    shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps));
     app.syncManager.startSync(true).get();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
-
-  // ---- jobs
 
   @Test
   public void downloadFromTheItemMenuFetchesTheEnclosureOnce() {
     FeedArticleListFragment list = media();
     FeedItem item = list.adapter.getFeedItem(1);
-    menu(list);
-    click(R.string.download);
-    await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-    assertEquals(app.getString(R.string.downloading) + ": " + item.getTitle(),
-            ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    menu(list, R.string.download);
+    int snackbar = com.google.android.material.R.id.snackbar_text;
+    await(() -> activity.findViewById(snackbar) != null);
+    assertEquals(app.getString(R.string.downloading) + ": " + item.getTitle(), ((TextView) activity.findViewById(snackbar)).getText().toString());
     Download done = await(item.getMediaUrl(), Download.STATE_COMPLETED);
     assertEquals(item.getFeedItemId().toString(), done.request.id);
     assertEquals(8192, done.getBytesDownloaded());
@@ -90,17 +86,16 @@ public class DownloadsTest {
     String missing = "http://localhost:18080/feeds/missing"; // a 404 the download keeps retrying
     store(missing);
     FeedArticleListFragment list = media();
-    menu(list);
-    click(R.string.download);
+    menu(list, R.string.download);
     await(missing, Download.STATE_DOWNLOADING);
-    menu(list);
-    click(R.string.pause);
+    menu(list, R.string.pause);
     await(missing, Download.STATE_STOPPED);
-    menu(list);
-    click(R.string.resume);
-    await(missing, Download.STATE_DOWNLOADING);
-    menu(list);
-    click(R.string.delete_download);
+    tracker.getDownloadManager().setMinRetryCount(0);
+    menu(list, R.string.resume);
+    Download failed = await(missing, Download.STATE_FAILED);
+    menu(list, R.string.resume);
+    await(() -> tracker.getDownload(missing) != failed && tracker.getDownload(missing).state == Download.STATE_FAILED);
+    menu(list, R.string.delete_download);
     await(() -> tracker.getDownload(missing) == null);
     assertTrue(actions(list).startsWith("download"));
   }
@@ -109,7 +104,7 @@ public class DownloadsTest {
   public void visibleRowsFollowTheDownloadAndThePlayingItemEverySecond() {
     FeedArticleListFragment list = media();
     FeedItem item = list.adapter.getFeedItem(1);
-    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
+    start(item);
     await(() -> list.adapter.getFeedItem(1).DownloadState == Download.STATE_COMPLETED);
     assertEquals(100f, list.adapter.getFeedItem(1).PercentDownloaded, 0f);
     app.playingFeedItemId = item.getFeedItemId();
@@ -119,8 +114,8 @@ public class DownloadsTest {
 
   @Test
   public void downloadsViewListsTheItemsThatHaveDownloads() {
-    FeedItem item = media().adapter.getFeedItem(2);
-    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
+    FeedItem item = media().adapter.getFeedItem(1);
+    start(item);
     await(item.getMediaUrl(), Download.STATE_COMPLETED);
     assertEquals("[" + item.getTitle() + "]", titles(downloadsView()).toString());
   }
@@ -130,13 +125,11 @@ public class DownloadsTest {
     FeedItem item = media().adapter.getFeedItem(1);
     FeedArticleListFragment downloads = downloadsView();
     assertTrue(titles(downloads).isEmpty());
-    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
+    start(item);
     await(() -> titles(downloads).contains(item.getTitle()));
     app.mediaController.deleteDownload(item);
     await(() -> titles(downloads).isEmpty());
   }
-
-  // ---- rules
 
   @Test
   public void itemMenuOffersTheActionsThatFitTheDownloadState() {
@@ -168,8 +161,6 @@ public class DownloadsTest {
     assertEquals(-2, item.DownloadState);
   }
 
-  // ---- helpers
-
   private void store(String enclosure) {
     FeedItem item = new FeedItem();
     for (Feed feed : app.dataStore.getFeeds()) if (feed.getFeedId() == 3) item.setFeed(feed);
@@ -178,6 +169,10 @@ public class DownloadsTest {
     item.setPubDate(new Date());
     item.setEnclosureLink(enclosure);
     app.dataStore.insertFeedItem(item);
+  }
+
+  private void start(FeedItem item) {
+    tracker.download(null, item.getFeedItemId().toString(), item.getTitle(), item.getMediaUrl(), "mp4", null);
   }
 
   private void put(FeedItem item, int state, float percent) {
@@ -199,14 +194,12 @@ public class DownloadsTest {
   }
 
   private FeedArticleListFragment shown(String type) {
-    await(() -> current() != null && current().getArguments() != null && current().adapter != null
-            && type.equals(current().getArguments().getString("DisplayType")) && current().refreshTask == null);
-    return current();
-  }
-
-  private FeedArticleListFragment current() {
-    Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-    return shown instanceof FeedArticleListFragment ? (FeedArticleListFragment) shown : null;
+    await(() -> {
+      Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+      return f != null && f.getArguments() != null && type.equals(f.getArguments().getString("DisplayType"))
+              && ((FeedArticleListFragment) f).adapter != null && ((FeedArticleListFragment) f).refreshTask == null;
+    });
+    return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
   }
 
   private static List<String> titles(FeedArticleListFragment list) {
@@ -217,24 +210,21 @@ public class DownloadsTest {
 
   /** The download actions the first row's menu offers. */
   private String actions(FeedArticleListFragment list) {
-    List<String> rows = menu(list);
+    List<String> rows = menu(list, 0);
     ShadowDialog.getLatestDialog().dismiss();
-    StringBuilder shown = new StringBuilder();
-    int[] ids = {R.string.download, R.string.resume, R.string.pause, R.string.delete_download};
-    String[] names = {"download", "resume", "pause", "delete"};
-    for (int i = 0; i < ids.length; i++) if (rows.contains(app.getString(ids[i]))) shown.append(' ').append(names[i]);
-    return shown.toString().trim();
+    String shown = "";
+    for (int id : new int[]{R.string.download, R.string.resume, R.string.pause, R.string.delete_download}) {
+      if (rows.contains(app.getString(id))) shown += " " + app.getResources().getResourceEntryName(id);
+    }
+    return shown.replace("_download", "").trim();
   }
 
-  private List<String> menu(FeedArticleListFragment list) {
+  /** Opens the first row's menu sheet, clicks the row titled click (if any) and returns the row titles. */
+  private List<String> menu(FeedArticleListFragment list, int click) {
     list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
     List<String> rows = new ArrayList<>();
-    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rows, null);
+    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rows, click == 0 ? null : app.getString(click));
     return rows;
-  }
-
-  private void click(int title) {
-    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>(), app.getString(title));
   }
 
   /** Collects the texts under view, clicking the first one that reads click. */
@@ -261,11 +251,7 @@ public class DownloadsTest {
   private static void await(BooleanSupplier done) {
     for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
       idle(50);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
+      LockSupport.parkNanos(10_000_000L);
     }
     assertTrue("condition not met in time", done.getAsBoolean());
   }

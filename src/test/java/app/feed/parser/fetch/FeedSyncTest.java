@@ -13,6 +13,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.effortlessenglishpodcast.androidapp.R;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,10 +43,14 @@ public class FeedSyncTest {
         StubServer.start(StubServer.defaultPort());
     }
 
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
     @Before
     public void setUp() {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test
@@ -93,7 +98,7 @@ public class FeedSyncTest {
         app.syncManager.startSync(true).get();
         await(() -> current(activity) instanceof FeedArticleListFragment && items((FeedArticleListFragment) current(activity)).size() == 10);
         assertEquals(10, items((FeedArticleListFragment) current(activity)).size());
-        assertEquals(3, app.dataStore.getModuleItems(2L, 50, 0).size() + 1);
+        assertEquals(2, app.dataStore.getModuleItems(2L, 50, 0).size());
 
         // The same guids fetched again (no ETag, so no 304) are not stored twice, and a deleted item stays deleted.
         FeedItem first = app.dataStore.getAllItems(1, 0).get(0);
