@@ -6,10 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -25,7 +21,7 @@ import java.util.List;
  * Explore: a header row, a search row, then a group row per module followed by its feeds. A tap
  * on a feed opens its preview.
  */
-public class ExploreScreen extends Fragment {
+public class ExploreScreen extends ListScreen {
     public ExploreListAdapter adapter;
 
     public static class ExploreItem {
@@ -40,19 +36,13 @@ public class ExploreScreen extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
-        View view = inflater.inflate(R.layout.screen_list, container, false);
-        view.findViewById(R.id.screen_list_refresh).setEnabled(false);
-        RecyclerView list = view.findViewById(R.id.screen_list);
-        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ExploreListAdapter(app, this, loadItems(app), R.layout.home_list_item);
-        list.setAdapter(adapter);
-        RecyclerClickBinder.attach(list).setOnItemClickListener((recyclerView, position, v) -> {
+        return inflateList(inflater, container, null, adapter, (recyclerView, position, v) -> {
             ExploreItem item = adapter.getItem(position);
             if ("Feed".equals(item.type)) {
                 ((MainActivity) getActivity()).openPreview(item.link, item.title);
             }
         });
-        return view;
     }
 
     private static List<ExploreItem> loadItems(ApplicationContext app) {

@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -340,7 +341,7 @@ public class FeedArticleListFragment extends Fragment
   public final void registerDownloadReceiver() {
     downloadReceiver = new DownloadEventReceiver(this);
     IntentFilter intentToReceiveFilter = new IntentFilter(app.downloadAction);
-    getActivity().registerReceiver(downloadReceiver, intentToReceiveFilter);
+    ContextCompat.registerReceiver(getActivity(), downloadReceiver, intentToReceiveFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   @Override

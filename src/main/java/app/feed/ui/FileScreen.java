@@ -7,10 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
 
@@ -25,7 +21,7 @@ import java.util.List;
  * The files of the app's download folder. A row's menu button offers Delete, which deletes the
  * file and takes its row away.
  */
-public class FileScreen extends Fragment implements FileListAdapter.ItemClickListener {
+public class FileScreen extends ListScreen implements FileListAdapter.ItemClickListener {
     public FileListAdapter adapter;
 
     /** The folder finished downloads are kept in. */
@@ -37,10 +33,6 @@ public class FileScreen extends Fragment implements FileListAdapter.ItemClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
-        View view = inflater.inflate(R.layout.screen_list, container, false);
-        view.findViewById(R.id.screen_list_refresh).setEnabled(false);
-        RecyclerView list = view.findViewById(R.id.screen_list);
-        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         List<File> files = new ArrayList<File>();
         File[] found = getDownloadFolder(app).listFiles();
         if (found != null) {
@@ -53,8 +45,7 @@ public class FileScreen extends Fragment implements FileListAdapter.ItemClickLis
         }
         adapter = new FileListAdapter(app, files, R.layout.file_list_item);
         adapter.setListener(this);
-        list.setAdapter(adapter);
-        return view;
+        return inflateList(inflater, container, null, adapter, null);
     }
 
     @Override

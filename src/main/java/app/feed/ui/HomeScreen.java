@@ -6,9 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
@@ -26,7 +23,7 @@ import java.util.List;
  * Home: a header row, then one row per feed with its unread count as the badge and its image. A
  * tap opens the feed's module; pulling down reloads the rows.
  */
-public class HomeScreen extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+public class HomeScreen extends ListScreen implements SwipeRefreshLayout.OnRefreshListener {
     public HomeListAdapter2 adapter;
     private ApplicationContext app;
     private SwipeRefreshLayout refreshLayout;
@@ -43,14 +40,9 @@ public class HomeScreen extends Fragment implements SwipeRefreshLayout.OnRefresh
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         app = (ApplicationContext) getActivity().getApplicationContext();
-        View view = inflater.inflate(R.layout.screen_list, container, false);
-        refreshLayout = view.findViewById(R.id.screen_list_refresh);
-        refreshLayout.setOnRefreshListener(this);
-        RecyclerView list = view.findViewById(R.id.screen_list);
-        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new HomeListAdapter2(app, loadItems(), R.layout.home_list_item, false);
-        list.setAdapter(adapter);
-        RecyclerClickBinder.attach(list).setOnItemClickListener((recyclerView, position, v) -> open(adapter.getItem(position)));
+        View view = inflateList(inflater, container, this, adapter, (recyclerView, position, v) -> open(adapter.getItem(position)));
+        refreshLayout = view.findViewById(R.id.screen_list_refresh);
         return view;
     }
 

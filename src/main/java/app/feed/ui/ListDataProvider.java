@@ -6,10 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -29,7 +25,7 @@ import java.util.Map;
  * its modules, the module open now selected. search(String) keeps the modules whose name holds the
  * query; a tap opens the module.
  */
-public class ListDataProvider extends Fragment {
+public class ListDataProvider extends ListScreen {
     public HomeListAdapter adapter;
     private final List<ListItem> allItems = new ArrayList<ListItem>();
 
@@ -47,21 +43,15 @@ public class ListDataProvider extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
-        View view = inflater.inflate(R.layout.screen_list, container, false);
-        view.findViewById(R.id.screen_list_refresh).setEnabled(false);
-        RecyclerView list = view.findViewById(R.id.screen_list);
-        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         loadItems(app, ((MainActivity) getActivity()).getCurrentModuleId());
         adapter = new HomeListAdapter(app, this, new ArrayList<ListItem>(allItems), R.layout.home_list_item, false,
                 app.themeManager.isDarkTheme());
-        list.setAdapter(adapter);
-        RecyclerClickBinder.attach(list).setOnItemClickListener((recyclerView, position, v) -> {
+        return inflateList(inflater, container, null, adapter, (recyclerView, position, v) -> {
             ListItem item = adapter.getItem(position);
             if (item.moduleId != null) {
                 ((MainActivity) getActivity()).openModule(item.type, item.moduleId, item.guid, true, true);
             }
         });
-        return view;
     }
 
     private void loadItems(ApplicationContext app, Long currentModuleId) {

@@ -15,9 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
@@ -33,20 +30,15 @@ import java.util.List;
  * The device's audio and video from MediaStore, each kind under its header row (type 0). A tap
  * opens the file in a player app.
  */
-public class MediaScreen extends Fragment {
+public class MediaScreen extends ListScreen {
     public MediaListAdapter adapter;
     private final List<MediaStoreItem> items = new ArrayList<MediaStoreItem>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
-        View view = inflater.inflate(R.layout.screen_list, container, false);
-        view.findViewById(R.id.screen_list_refresh).setEnabled(false);
-        RecyclerView list = view.findViewById(R.id.screen_list);
-        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MediaListAdapter(app, items, R.layout.media_list_item);
-        list.setAdapter(adapter);
-        RecyclerClickBinder.attach(list).setOnItemClickListener((recyclerView, position, v) -> play(adapter.getItem(position)));
+        View view = inflateList(inflater, container, null, adapter, (recyclerView, position, v) -> play(adapter.getItem(position)));
         String[] permissions = Build.VERSION.SDK_INT >= 33
                 ? new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO}
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -1,7 +1,10 @@
 package com.appyet.activity;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,6 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -47,6 +51,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     private ActiveFragmentInfo activeFragment;
     private String pendingSearch;
     private Long currentModuleId;
+    /** Syncs and downloads broadcast the app's data change: the unread count follows. */
+    private final BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshNavigationState();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +98,19 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             bottomTabs.selectTab(bottomTabs.getTabAt(0));
         }
         refreshNavigationState();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ContextCompat.registerReceiver(this, dataChangeReceiver, new IntentFilter(app.downloadAction),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(dataChangeReceiver);
+        super.onStop();
     }
 
     @Override

@@ -508,10 +508,10 @@ public class ArticleListTest {
   }
 
   private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       try {
-        Thread.sleep(5);
+        Thread.sleep(10);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }

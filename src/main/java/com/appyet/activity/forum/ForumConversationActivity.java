@@ -5,11 +5,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
 
 import app.forum.account.ForumConversationBoxFragment;
@@ -18,26 +15,18 @@ import app.forum.account.ForumConversationBoxFragment;
  * Hosts the conversation box of the forum module in ARG_MODULE_ID and opens the conversation the user
  * taps (shows its title).
  */
-public class ForumConversationActivity extends AppCompatActivity
+public class ForumConversationActivity extends ForumActivity
         implements ForumConversationBoxFragment.ConversationSelectedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_activity_host);
-        setSupportActionBar((Toolbar) findViewById(R.id.forum_toolbar));
-        setTitle(R.string.conversations);
-        if (savedInstanceState == null) {
-            Fragment fragment = new ForumConversationBoxFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().replace(R.id.forum_host_frame, fragment).commit();
-        }
+        host(savedInstanceState, R.string.conversations, new ForumConversationBoxFragment());
     }
 
     @Override
     public void onConversationSelected(Long moduleId, String cid) {
-        ApplicationContext app = (ApplicationContext) getApplicationContext();
-        Toast.makeText(this, app.forumState.currentConversation.title, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, appContext.forumState.currentConversation.title, Toast.LENGTH_LONG).show();
     }
 
     @Override

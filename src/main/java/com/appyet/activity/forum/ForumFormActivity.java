@@ -6,10 +6,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
-import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
 
 import app.core.common.AsyncTaskBase;
@@ -20,9 +16,7 @@ import app.core.service.forum.ServiceResult;
  * forum server. Success finishes the screen with getSuccessCode(); a failure shows the server's
  * message.
  */
-public abstract class ForumFormActivity extends AppCompatActivity {
-    public ApplicationContext appContext;
-    public long moduleId;
+public abstract class ForumFormActivity extends ForumActivity {
     public EditText firstField;
     public EditText secondField;
     public Button submitButton;
@@ -30,10 +24,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_activity_form);
-        setSupportActionBar((Toolbar) findViewById(R.id.forum_toolbar));
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        setUp(R.layout.forum_activity_form);
         firstField = (EditText) findViewById(R.id.forum_first_field);
         secondField = (EditText) findViewById(R.id.forum_second_field);
         submitButton = (Button) findViewById(R.id.forum_submit);

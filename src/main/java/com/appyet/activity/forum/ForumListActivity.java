@@ -5,10 +5,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
-import com.appyet.context.ApplicationContext;
 import com.effortlessenglishpodcast.androidapp.R;
 
 import java.util.ArrayList;
@@ -23,19 +19,14 @@ import app.core.service.forum.ServiceResult;
  * A plain screen of the forum module in ARG_MODULE_ID: lists the lines load() reads in the
  * background, or the server's message when that fails.
  */
-public abstract class ForumListActivity extends AppCompatActivity {
-    public ApplicationContext appContext;
-    public long moduleId;
+public abstract class ForumListActivity extends ForumActivity {
     public ListView listView;
     public TextView emptyView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.forum_activity_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.forum_toolbar));
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        setUp(R.layout.forum_activity_list);
         setTitle(getScreenTitle());
         listView = (ListView) findViewById(R.id.forum_list);
         emptyView = (TextView) findViewById(R.id.forum_empty);
