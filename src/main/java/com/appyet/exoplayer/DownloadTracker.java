@@ -18,16 +18,16 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Util;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.core.util.ErrorLogger;
-import app.feed.ui.FileScreen;
 
 /**
  * The app's downloads over one ExoPlayer DownloadManager: its index lives in the app database, the
- * data in a cache in the app's download folder (the Files screen's). Every change of a download updates the
+ * data in a cache under the app's files ("downloads"). Every change of a download updates the
  * map by media URI and broadcasts the app's download action.
  */
 public class DownloadTracker {
@@ -38,7 +38,7 @@ public class DownloadTracker {
     public DownloadTracker(ApplicationContext app) {
         this.app = app;
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
-        SimpleCache cache = new SimpleCache(FileScreen.getDownloadFolder(app), new NoOpCacheEvictor(), databaseProvider);
+        SimpleCache cache = new SimpleCache(new File(app.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
         downloadManager.addListener(new DownloadManager.Listener() {
             @Override

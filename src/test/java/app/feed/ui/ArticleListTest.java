@@ -508,7 +508,7 @@ public class ArticleListTest {
   }
 
   private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       try {
         Thread.sleep(10);

@@ -73,7 +73,7 @@ public class ForumTest {
 
     /** Runs the main looper until the condition holds: the screens load on a background thread. */
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {

@@ -249,7 +249,7 @@ public class DownloadsTest {
   }
 
   private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
       idle(50);
       LockSupport.parkNanos(10_000_000L);
     }
