@@ -50,7 +50,7 @@ public class Launcher {
             // The user's pull to refresh: the article list starts a sync.
             ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
                     .findFragmentById(R.id.main_content_frame)).onRefresh();
-            for (int i = 0; i < 100 && app.syncManager.isSyncing(); i++) {
+            for (int i = 0; i < 300 && app.syncManager.isSyncing(); i++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }

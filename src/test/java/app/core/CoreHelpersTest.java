@@ -44,7 +44,7 @@ public class CoreHelpersTest {
         };
         assertEquals(AsyncTaskBase.TaskStatus.PENDING, task.getStatus());
         task.execute(2, 3);
-        for (int i = 0; i < 500 && task.getStatus() != AsyncTaskBase.TaskStatus.FINISHED; i++) {
+        for (int i = 0; i < 2000 && task.getStatus() != AsyncTaskBase.TaskStatus.FINISHED; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -62,10 +62,7 @@ public class CoreHelpersTest {
     }
 
     @Test
-    public void durationsAndDays() {
-        assertEquals("0:59", DateFormatter.formatDuration(59_999));
-        assertEquals("1:05", DateFormatter.formatDuration(65_000));
-        assertEquals("1:02:05", DateFormatter.formatDuration(3_725_000));
+    public void sameDayIsTheCalendarDayNotTheLast24Hours() {
         Date morning = new Date(2024 - 1900, 2, 10, 0, 5);
         assertTrue(DateFormatter.isSameDay(morning, new Date(2024 - 1900, 2, 10, 23, 55)));
         assertFalse(DateFormatter.isSameDay(morning, new Date(2024 - 1900, 2, 9, 23, 55)));

@@ -2789,7 +2789,7 @@ public class FeedArticleListFragment extends Fragment
           }
         }
 
-        if (adapter.getItemCount() == 1) {
+        if (adapter.getItemCount() <= 1) {
           emptyView.setVisibility(View.VISIBLE);
           recyclerView.setVisibility(View.GONE);
         } else {

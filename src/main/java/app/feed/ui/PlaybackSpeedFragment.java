@@ -55,15 +55,11 @@ public class PlaybackSpeedFragment extends DialogFragment
 
   private void choose(String layout)
   {
+    // Only a module keeps a layout: a list without one (downloads, a search from the All view) and a
+    // picker re-created by the system (no module, no listener) change nothing.
     if (module != null) {
-      module.setLayout(layout);
-    }
-    if (moduleId != null) {
       ApplicationContext app = (ApplicationContext) requireContext().getApplicationContext();
       app.dataStore.setModuleLayout(moduleId, layout);
-    }
-    // a picker re-created by the system after a rotation has no listener
-    if (listener != null) {
       listener.onLayoutChanged(layout);
     }
     dismiss();

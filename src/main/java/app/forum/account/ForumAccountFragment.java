@@ -47,7 +47,6 @@ import app.core.data.forum.ForumStatistics;
 import app.core.common.AsyncTaskBase;
 import app.core.common.MenuIconTinter;
 
-
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
@@ -624,6 +623,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 forumCard.replaceCard(toolsList);
             }
             forumCard.setVisibility(View.VISIBLE);
+            getActivity().invalidateOptionsMenu();
 
             // The progress bar fades only after both cards have been made visible.
             fadeOutProgress();

@@ -36,7 +36,6 @@ import app.core.common.MenuIconTinter;
 import app.core.util.ErrorLogger;
 import app.core.util.ThemeUtil;
 
-
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;

@@ -30,8 +30,6 @@ import app.core.service.ForumService;
  */
 public class ApplicationContext extends Application {
 
-    public static ApplicationContext instance;
-
     public ThemeManager themeManager;
     public Settings settings;
     public Settings viewSettings;
@@ -54,7 +52,6 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         Fresco.initialize(this);
         metadata = Metadata.load(this);
         settings = viewSettings = preferences = new Settings(this);

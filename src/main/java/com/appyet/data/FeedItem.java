@@ -87,6 +87,5 @@ public class FeedItem {
     public void setEnclosureCurrentPosition(Integer position) { this.enclosureCurrentPosition = position; }
     public Integer getEnclosureDuration() { return enclosureDuration; }
     public void setEnclosureDuration(Integer duration) { this.enclosureDuration = duration; }
-    public FlagEnum getFlag() { return flag; }
     public void setFlag(FlagEnum flag) { this.flag = flag; }
 }

@@ -20,25 +20,26 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.util.ErrorLogger;
 
 /**
  * The app's downloads over one ExoPlayer DownloadManager: its index lives in the app database, the
- * data in a cache under the app's files ("downloads"). Every change of a download updates the
+ * data in a cache under the app's files ("download-cache"). Every change of a download updates the
  * map by media URI and broadcasts the app's download action.
  */
 public class DownloadTracker {
     private final ApplicationContext app;
     private final DownloadManager downloadManager;
-    private final Map<Uri, Download> downloads = new HashMap<>();
+    /** Written on the main thread, read by the lists' background loads too. */
+    private final Map<Uri, Download> downloads = new ConcurrentHashMap<>();
 
     public DownloadTracker(ApplicationContext app) {
         this.app = app;
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
-        SimpleCache cache = new SimpleCache(new File(app.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
+        SimpleCache cache = new SimpleCache(new File(app.getFilesDir(), "download-cache"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
         downloadManager.addListener(new DownloadManager.Listener() {
             @Override
@@ -74,14 +75,10 @@ public class DownloadTracker {
     }
 
     /**
-     * Starts downloading url under the request id, unless that URL has a download already. A
-     * podcast enclosure is one progressive file, so no track selection (fragmentManager,
-     * extension, renderersFactory) is needed.
+     * Starts downloading url under the request id. A podcast enclosure is one progressive file, so
+     * no track selection (fragmentManager, extension, renderersFactory) is needed.
      */
     public void download(FragmentManager fragmentManager, String id, String title, String url, String extension, RenderersFactory renderersFactory) {
-        if (getDownload(url) != null) {
-            return;
-        }
         DownloadRequest request = new DownloadRequest.Builder(id, Uri.parse(url))
                 .setData(title == null ? null : Util.getUtf8Bytes(title))
                 .build();

@@ -87,10 +87,9 @@ public class SyncManager {
         });
     }
 
-    /** Ties a fetched item to its feed and fills what it lacks: guid from the link, image from the enclosure or the first image of its text. */
+    /** Ties a fetched item to its feed and fills a missing image from the enclosure or the first image of its text. */
     public void saveFeedItem(Feed feed, FeedItem item) {
         item.setFeed(feed);
-        if (item.getGuid() == null) item.setGuid(item.getLink());
         if (TextUtils.isEmpty(item.getImageLink())) {
             if (item.getEnclosureType() != null && item.getEnclosureType().startsWith("image")) {
                 item.setImageLink(item.getEnclosureLink());

@@ -10,9 +10,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * The bottom-sheet behaviour the player sheet declares in its layout (layout_behavior).
  */
 public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
-    public BottomSheetBehaviorEx() {
-    }
-
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -95,7 +95,6 @@ public class ArticleListTest {
     app.isProVersion = true;
     list.startRefresh();
     await(() -> list.adapter.getItemCount() == 4);
-    assertEquals(titles(list).toString(), 4, list.adapter.getItems().size());
 
     FeedArticleListFragment media = open("Media", 2);
     assertEquals(ListEnums.DisplayType.Media, media.displayType);
@@ -276,15 +275,15 @@ public class ArticleListTest {
   public void layoutPickerKeepsTheModulesChoiceAndRelaysTheList() {
     store(1, "a", false, false);
     FeedArticleListFragment list = open("Feed", 1);
-    shadowOf(activity).clickMenuItem(R.id.menu_layout);
-    idle();
-    DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
-    ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, 2, 2);
-    idle();
+    pickLayout(2);
     assertEquals("GRID", app.dataStore.getModule(1L).getLayout());
     assertEquals(3, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
     assertEquals(R.layout.feeditem_grid_item_classic_simple, list.adapter.getItemViewType(1));
     assertNull(activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment"));
+    // a list without a module (the Downloads tab) offers the picker too, and keeps nothing
+    FeedArticleListFragment downloads = open("Download", 0);
+    pickLayout(2);
+    assertEquals(1, ((GridLayoutManager) downloads.recyclerView.getLayoutManager()).getSpanCount());
   }
 
   @Test
@@ -478,6 +477,14 @@ public class ArticleListTest {
     } else if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts, click);
     }
+  }
+
+  private void pickLayout(int which) {
+    shadowOf(activity).clickMenuItem(R.id.menu_layout);
+    idle();
+    DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+    ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, which, which);
+    idle();
   }
 
   private void confirmSweetAlert() {

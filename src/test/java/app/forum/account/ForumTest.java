@@ -272,7 +272,9 @@ public class ForumTest {
     @Test
     public void searchShowsTheServersResults() {
         MainActivity main = openForum();
-        account(main).onQueryTextSubmit("BUS");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(account(main).searchMenuItem.isVisible());
+        account(main).searchView.setQuery("BUS", true);
         ForumSearchActivity search = launch(ForumSearchActivity.class);
         waitFor(() -> search.listView.getAdapter() != null);
         assertEquals(1, search.listView.getAdapter().getCount());
@@ -289,6 +291,7 @@ public class ForumTest {
         waitFor(() -> finished(fragment.loadTask));
 
         ForumStatsResponse stats = app.forumManager.fetchStatistics(forumId).data;
+        assertEquals(app.forumManager.search(forumId, "").data.items.size(), (int) stats.totalThreads);
         DecimalFormat format = new DecimalFormat();
         List<String> values = new ArrayList<>();
         for (View row : rows(fragment.statsCard)) values.add(((TextView) row.findViewById(R.id.row_value)).getText().toString());

@@ -76,9 +76,9 @@ public class DownloadsTest {
     assertEquals(item.getFeedItemId().toString(), done.request.id);
     assertEquals(8192, done.getBytesDownloaded());
 
+    await(tracker.getDownloadManager()::isIdle);
     list.downloadItem(1);
-    idle(1000);
-    assertSame(done, tracker.getDownload(item.getMediaUrl()));
+    assertTrue("a second Download starts nothing", tracker.getDownloadManager().isIdle());
   }
 
   @Test

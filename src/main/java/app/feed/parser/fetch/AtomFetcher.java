@@ -12,7 +12,7 @@ public class AtomFetcher extends FeedFetcher {
     private static final String ATOM = "http://www.w3.org/2005/Atom";
 
     public AtomFetcher(ApplicationContext app) {
-        super(app, ATOM, "feed", "entry");
+        super(ATOM, "feed", "entry");
     }
 
     @Override

@@ -2,7 +2,6 @@ package app.feed.parser.fetch;
 
 import android.util.Xml;
 
-import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
@@ -29,13 +28,11 @@ public abstract class FeedFetcher {
 
     private static final String[] DATE_FORMATS = {"EEE, dd MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd"};
 
-    protected final ApplicationContext app;
     private final String rootNamespace;
     private final String rootName;
     private final String itemName;
 
-    protected FeedFetcher(ApplicationContext app, String rootNamespace, String rootName, String itemName) {
-        this.app = app;
+    protected FeedFetcher(String rootNamespace, String rootName, String itemName) {
         this.rootNamespace = rootNamespace;
         this.rootName = rootName;
         this.itemName = itemName;
@@ -95,7 +92,6 @@ public abstract class FeedFetcher {
                     readItem(p, item);
                 }
             } else if (event == XmlPullParser.END_TAG && item != null && itemName.equals(p.getName())) {
-                if (item.getGuid() == null) item.setGuid(item.getLink());
                 item = null;
             }
         }

@@ -12,7 +12,7 @@ public class RdfFetcher extends FeedFetcher {
     private static final String RSS1 = "http://purl.org/rss/1.0/";
 
     public RdfFetcher(ApplicationContext app) {
-        super(app, "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "RDF", "item");
+        super("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "RDF", "item");
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class RssFetcher extends FeedFetcher {
 
     public RssFetcher(ApplicationContext app) {
-        super(app, "", "rss", "item");
+        super("", "rss", "item");
     }
 
     @Override

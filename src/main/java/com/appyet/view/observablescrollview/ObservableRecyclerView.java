@@ -17,10 +17,6 @@ public class ObservableRecyclerView extends RecyclerView {
     private boolean dragging;
     private int downScrollY;
 
-    public ObservableRecyclerView(Context context) {
-        super(context);
-    }
-
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

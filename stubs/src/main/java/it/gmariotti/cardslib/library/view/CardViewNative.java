@@ -17,10 +17,6 @@ import it.gmariotti.cardslib.library.internal.CardHeader;
 public class CardViewNative extends FrameLayout {
     private Card card;
 
-    public CardViewNative(Context context) {
-        super(context);
-    }
-
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
