@@ -43,7 +43,7 @@ public class Launcher {
     public void launch() throws Exception {
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         // The app's configuration (ServerUrl) names the stub server's address.
-        StubServer.start(Uri.parse(app.getStubBaseUrl()).getPort());
+        StubServer.start(Uri.parse(app.getServerUrl()).getPort());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         if (swipe != null) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Color;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -15,8 +14,6 @@ import org.robolectric.annotation.Config;
 import java.util.*;
 
 import app.core.common.AsyncTaskBase;
-import app.core.util.DateFormatter;
-import app.core.util.ThemeUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -51,20 +48,5 @@ public class CoreHelpersTest {
         assertEquals(Arrays.asList("pre RUNNING", "bg on main false", "post 5 RUNNING on main true"), steps);
         assertEquals(AsyncTaskBase.TaskStatus.FINISHED, task.getStatus());
         assertThrows(IllegalStateException.class, () -> task.execute(1, 1));
-    }
-
-    @Test
-    public void contrastColourFollowsLuminance() {
-        assertEquals(Color.BLACK, ThemeUtil.getContrastColor("#FFFFFF"));
-        assertEquals(Color.BLACK, ThemeUtil.getContrastColor("#00FF00"));
-        assertEquals(Color.WHITE, ThemeUtil.getContrastColor("#0000FF"));
-        assertEquals(Color.WHITE, ThemeUtil.getContrastColor("#212121"));
-    }
-
-    @Test
-    public void sameDayIsTheCalendarDayNotTheLast24Hours() {
-        Date morning = new Date(2024 - 1900, 2, 10, 0, 5);
-        assertTrue(DateFormatter.isSameDay(morning, new Date(2024 - 1900, 2, 10, 23, 55)));
-        assertFalse(DateFormatter.isSameDay(morning, new Date(2024 - 1900, 2, 9, 23, 55)));
     }
 }

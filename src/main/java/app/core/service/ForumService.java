@@ -207,7 +207,7 @@ public class ForumService {
         String jsonData = app.dataStore.getModule(forum.moduleId).getJsonData();
         String path = JsonParser.parseString(jsonData).getAsJsonObject().get("Path").getAsString();
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-        config.setServerURL(new URL(app.getStubBaseUrl() + path));
+        config.setServerURL(new URL(app.getServerUrl() + path));
         config.setConnectionTimeout(15000);
         config.setReplyTimeout(15000);
         XmlRpcClient client = new XmlRpcClient();

@@ -1605,8 +1605,8 @@ public class FeedArticleListFragment extends Fragment
 
   /**
    * Saves the query to the recent suggestions provider "<package>.suggestion.provider". It then
-   * opens a new instance of this fragment in main_content_frame with DisplayType Search, the same
-   * moduleId and HideTabStrip true.
+   * opens a new instance of this fragment in main_content_frame with DisplayType Search, this
+   * list's ModuleId when it has one (the All view has none) and HideTabStrip true.
    */
   @Override
   public boolean onQueryTextSubmit(String str)

@@ -67,7 +67,7 @@ public class ApplicationContext extends Application {
     }
 
     /** The address of the feed and forum host, from the app configuration. */
-    public String getStubBaseUrl() {
+    public String getServerUrl() {
         return metadata.MetadataSetting.ServerUrl;
     }
 

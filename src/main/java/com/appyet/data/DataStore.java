@@ -58,7 +58,7 @@ public class DataStore extends SQLiteOpenHelper {
             v.put("ModuleId", f.ModuleId);
             v.put("Guid", f.Guid);
             v.put("Title", f.Title);
-            v.put("Link", f.Link.startsWith("/") ? app.getStubBaseUrl() + f.Link : f.Link);
+            v.put("Link", f.Link.startsWith("/") ? app.getServerUrl() + f.Link : f.Link);
             v.put("FeedType", f.Type);
             db.insert("Feed", null, v);
         }

@@ -24,10 +24,6 @@ public class ClearableEditText extends AppCompatEditText {
     private Location location = Location.RIGHT;
     private Listener listener;
 
-    public ClearableEditText(Context context) {
-        this(context, null);
-    }
-
     public ClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         clearIcon = getContext().getDrawable(android.R.drawable.ic_menu_close_clear_cancel).mutate();

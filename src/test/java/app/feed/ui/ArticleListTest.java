@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import app.feed.content.ListEnums;
 import app.feed.ui.list.ArticleListAdapter;
 
-/** Issue 3: the article list's jobs from MainActivity, on items stored through the data store. */
+/** The article list's jobs from MainActivity, on items stored through the data store. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest {
   private ApplicationContext app;

@@ -42,7 +42,7 @@ import java.util.List;
 
 import app.ui.list.HomeListAdapter2;
 
-/** Issue 7: each list screen, opened from MainActivity's tabs, shows its rows and acts on a tap. */
+/** Each list screen, opened from MainActivity's tabs, shows its rows and acts on a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
     private ApplicationContext app;
@@ -122,7 +122,7 @@ public class ListScreensTest {
         list(explore).getChildAt(4).performClick();
         Fragment preview = shown();
         assertEquals("Preview", preview.getArguments().getString("DisplayType"));
-        assertEquals(app.getStubBaseUrl() + "/feeds/blog.atom", preview.getArguments().getString("PreviewLink"));
+        assertEquals(app.getServerUrl() + "/feeds/blog.atom", preview.getArguments().getString("PreviewLink"));
         assertEquals("Blog", preview.getArguments().getString("PreviewTitle"));
     }
 

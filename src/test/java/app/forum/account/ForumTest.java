@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,12 +61,12 @@ public class ForumTest {
 
     @Before
     public void setUp() {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
         try {
-            StubServer.start(StubServer.defaultPort());
+            StubServer.start(Uri.parse(app.getServerUrl()).getPort());
         } catch (IllegalStateException busy) {
             // the port is already served, by the stub server of another test sandbox in this run
         }
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
         for (Module module : app.dataStore.getModules()) {
             if ("Forum".equals(module.getType())) forumId = module.getModuleId();
         }

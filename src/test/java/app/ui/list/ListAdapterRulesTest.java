@@ -21,7 +21,7 @@ import app.feed.ui.ExploreScreen;
 import app.feed.ui.HomeScreen;
 import app.feed.ui.ListDataProvider;
 
-/** Issue 7: row kinds by type, diff updates through the three callbacks, removeFile. */
+/** Row kinds by type, diff updates through the three callbacks, removeFile. */
 @RunWith(RobolectricTestRunner.class)
 public class ListAdapterRulesTest {
     private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();

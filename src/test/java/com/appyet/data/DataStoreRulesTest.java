@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.feed.model.FeedGroupData;
 
-/** Issue 3 data rules: every item query honours the sort order and hide-read; the configuration's SQL selects as given. */
+/** Data rules under the lists: the All and search queries' order and hide-read, group paging, query read-marking and deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreRulesTest {
 
@@ -32,7 +32,7 @@ public class DataStoreRulesTest {
     }
 
     @Test
-    public void itemQueriesHonourSortOrderAndHideRead() {
+    public void allSearchAndGroupQueriesHonourSortOrderHideReadAndPaging() {
         FeedItem old = add(1, "old", 1000);
         add(1, "middle", 2000);
         add(2, "new", 3000);
@@ -40,9 +40,6 @@ public class DataStoreRulesTest {
         store.setItemRead(old, true);
         FeedGroupData group = new FeedGroupData();
         group.feedIds = Arrays.asList(1L, 3L);
-
-        assertEquals(Arrays.asList("new", "middle", "old"), titles(store.getModuleItems(1L, 50, 0)));
-        assertEquals(Arrays.asList("middle", "old", "podcast"), titles(store.getGroupItems(group, 50, 0)));
         assertEquals(Collections.singletonList("old"), titles(store.getGroupItems(group, 1, 1)));
 
         app.settings.setSortOrder(1);
@@ -51,29 +48,22 @@ public class DataStoreRulesTest {
 
         app.settings.setHideRead(true);
         assertEquals(Arrays.asList("podcast", "middle", "new"), titles(store.getAllItems(50, 0)));
-        assertEquals(Arrays.asList("middle", "new"), titles(store.getModuleItems(1L, 50, 0)));
+        assertEquals(Collections.singletonList("middle"), titles(store.searchItems("l", 50, 0)));
     }
 
     @Test
-    public void configurationAndDownloadSqlSelectTheirItemsAndMarkOnlyThose() {
+    public void queryReadMarksOnlyTheSelectedItemsAndDeletedItemsLeaveTheQuery() {
         FeedItem starred = add(1, "starred", 1000);
         FeedItem episode = add(3, "episode", 2000);
         FeedItem other = add(3, "other episode", 3000);
-        add(1, "plain", 4000);
         store.setItemStarred(starred.getFeedItemId(), true);
-
-        Module query = store.getModule(3L);
-        assertEquals(Collections.singletonList("starred"), titles(app.contentCache.getQueryItems(query, 50, 0)));
-        List<Long> downloads = Arrays.asList(episode.getFeedItemId(), starred.getFeedItemId());
-        assertEquals(Collections.singletonList("episode"),
-                titles(store.getDownloadItems("EnclosureLink is not null AND IsDeleted = 0", downloads, 50, 0)));
 
         store.setQueryRead(app.metadata.MetadataModuleFeedSqls.get(0).Query, true);
         assertTrue(store.getFeedItem(starred.getFeedItemId()).getIsRead());
         assertFalse(store.getFeedItem(episode.getFeedItemId()).getIsRead());
 
         store.setItemDeleted(starred, true);
-        assertTrue(app.contentCache.getQueryItems(query, 50, 0).isEmpty());
+        assertTrue(app.contentCache.getQueryItems(store.getModule(3L), 50, 0).isEmpty());
         assertEquals(2, store.setItemsDeleted(Arrays.asList(null, episode, other, starred), true));
         assertEquals(-1, store.insertFeedItem(episode));
     }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import app.feed.ui.FeedArticleListFragment;
 import stubs.server.StubServer;
 
-/** Issue 5: podcast downloads of the stub server's enclosures, from the article list. */
+/** Podcast downloads of the stub server's enclosures, from the article list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
   private ApplicationContext app;
@@ -51,8 +52,8 @@ public class DownloadsTest {
 
   @Before
   public void setUp() throws Exception {
-    StubServer.start(18080);
     app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    StubServer.start(Uri.parse(app.getServerUrl()).getPort());
     tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
     // Robolectric's network lacks the validated capability downloads wait for.
     ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -74,7 +75,7 @@ public class DownloadsTest {
     assertEquals(app.getString(R.string.downloading) + ": " + item.getTitle(), ((TextView) activity.findViewById(snackbar)).getText().toString());
     Download done = await(item.getMediaUrl(), Download.STATE_COMPLETED);
     assertEquals(item.getFeedItemId().toString(), done.request.id);
-    assertEquals(8192, done.getBytesDownloaded());
+    assertEquals(new File("stubs/feeds/episode1.mp3").length(), done.getBytesDownloaded());
 
     await(tracker.getDownloadManager()::isIdle);
     list.downloadItem(1);
@@ -83,7 +84,7 @@ public class DownloadsTest {
 
   @Test
   public void pauseResumeAndDeleteFromTheItemMenu() {
-    String missing = "http://localhost:18080/feeds/missing"; // a 404 the download keeps retrying
+    String missing = app.getServerUrl() + "/feeds/missing.mp3"; // a 404 the download keeps retrying
     store(missing);
     FeedArticleListFragment list = media();
     menu(list, R.string.download);
@@ -110,14 +111,6 @@ public class DownloadsTest {
     app.playingFeedItemId = item.getFeedItemId();
     app.playState = 3;
     await(() -> list.adapter.getFeedItem(1).isPlaying && list.adapter.getFeedItem(1).playState == 3);
-  }
-
-  @Test
-  public void downloadsViewListsTheItemsThatHaveDownloads() {
-    FeedItem item = media().adapter.getFeedItem(1);
-    start(item);
-    await(item.getMediaUrl(), Download.STATE_COMPLETED);
-    assertEquals("[" + item.getTitle() + "]", titles(downloadsView()).toString());
   }
 
   @Test

@@ -2,6 +2,7 @@ package app.feed.parser.fetch;
 
 import static org.junit.Assert.*;
 
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -15,7 +16,6 @@ import com.effortlessenglishpodcast.androidapp.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +32,11 @@ import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.list.ArticleListAdapter;
 import stubs.server.StubServer;
 
-/** Issue 4: preview, pull to refresh and sync against the stub server; the fetch and sync rules. */
+/** Preview, pull to refresh and sync against the stub server; the fetch and sync rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedSyncTest {
 
     private ApplicationContext app;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start(StubServer.defaultPort());
-    }
 
     @AfterClass
     public static void stopServer() {
@@ -51,12 +46,13 @@ public class FeedSyncTest {
     @Before
     public void setUp() {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        StubServer.start(Uri.parse(app.getServerUrl()).getPort());
     }
 
     @Test
     public void previewTriesEachFormatAndShowsTheItemsNumberedFromZero() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.openPreview(app.getStubBaseUrl() + "/feeds/digest.rdf", "Digest");
+        activity.openPreview(app.getServerUrl() + "/feeds/digest.rdf", "Digest");
         FeedArticleListFragment list = awaitList(activity, 1);
         List<FeedItem> rows = items(list);
         assertEquals(2, rows.size());
@@ -66,7 +62,7 @@ public class FeedSyncTest {
         assertEquals(Long.valueOf(-1), rows.get(1).getFeed().getFeedId());
         assertTrue("a preview stores nothing", app.dataStore.getAllItems(50, 0).isEmpty());
 
-        activity.openPreview(app.getStubBaseUrl() + "/feeds/missing.xml", "Missing");
+        activity.openPreview(app.getServerUrl() + "/feeds/missing.xml", "Missing");
         await(() -> visible(current(activity), R.id.empty));
         assertTrue(visible(current(activity), R.id.empty));
     }
@@ -110,7 +106,7 @@ public class FeedSyncTest {
 
     @Test
     public void eachFetcherParsesItsOwnFormatAndFailsOnAnother() {
-        String base = app.getStubBaseUrl();
+        String base = app.getServerUrl();
         FetchResult rss = new RssFetcher(app).fetch(feed("news.xml"));
         assertEquals(FetchResult.Status.Success, rss.getStatus());
         FeedItem news = rss.getFeed().getFeedItems().get(0);
@@ -154,7 +150,7 @@ public class FeedSyncTest {
 
     private Feed feed(String name) {
         Feed feed = new Feed();
-        feed.setLink(app.getStubBaseUrl() + "/feeds/" + name);
+        feed.setLink(app.getServerUrl() + "/feeds/" + name);
         return feed;
     }
 
