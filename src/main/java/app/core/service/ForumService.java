@@ -3,6 +3,7 @@ package app.core.service;
 import android.text.TextUtils;
 
 import com.appyet.context.ApplicationContext;
+import com.effortlessenglishpodcast.androidapp.R;
 import com.google.gson.JsonParser;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
@@ -19,6 +20,7 @@ import java.util.Map;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConfig;
 import app.core.data.forum.ForumConversation;
+import app.core.data.forum.ForumPost;
 import app.core.data.forum.ForumStatistics;
 import app.core.data.forum.ForumStatsResponse;
 import app.core.data.forum.ForumUser;
@@ -100,8 +102,11 @@ public class ForumService {
 
     public ServiceResult<ForumUser> signIn(String method, String userName, String password) {
         ForumStatistics forum = current;
-        if (forum == null || TextUtils.isEmpty(userName) || password == null) {
+        if (forum == null || password == null) {
             return new ServiceResult<ForumUser>(false, null, null);
+        }
+        if (TextUtils.isEmpty(userName)) {
+            return new ServiceResult<ForumUser>(false, null, app.getString(R.string.forum_no_user_name));
         }
         try {
             Map<String, Object> response = call(forum, method, userName, password);
@@ -169,6 +174,24 @@ public class ForumService {
         try {
             Map<String, Object> response = call(getForum(moduleId), "forum.newConversation", title, body);
             return result(response, (String) response.get("conv_id"));
+        } catch (Exception ex) {
+            return failure(ex);
+        }
+    }
+
+    /** The posts of a conversation, oldest first. */
+    @SuppressWarnings("unchecked")
+    public ServiceResult<List<ForumPost>> getPosts(long moduleId, String conversationId) {
+        try {
+            Map<String, Object> response = call(getForum(moduleId), "forum.getPosts", conversationId);
+            List<ForumPost> posts = new ArrayList<ForumPost>();
+            for (Object item : list(response)) {
+                ForumPost post = new ForumPost();
+                post.author = user(((Map<String, Object>) item).get("author"));
+                post.body = (String) ((Map<String, Object>) item).get("body");
+                posts.add(post);
+            }
+            return result(response, posts);
         } catch (Exception ex) {
             return failure(ex);
         }

@@ -71,7 +71,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int pageSize = 20;
 	/**
 	 * Cleared once a page returns fewer than pageSize items. For example, 20 requested and 7
-	 * returned means there are no further pages.
+	 * returned means there are no further pages. A load that starts over from page 0 sets it again.
 	 */
 	public boolean hasMore = true;
 	public ConversationLoadTask loadTask;
@@ -351,6 +351,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		@Override
 		public void onPreExecute() {
+			if (page == -1 && hasMore == false) {
+				hasMore = true;
+				listView.addFooterView(footerView);
+			}
 			emptyView.setVisibility(View.GONE);
 			showProgressBar();
 		}

@@ -220,6 +220,8 @@ public class ForumTest {
 
         submit(signIn, "anna", "wrong");
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        submit(signIn, "", "anna-pass");
+        assertEquals(main.getString(R.string.forum_no_user_name), ShadowToast.getTextOfLatestToast());
         assertFalse(signIn.isFinishing());
 
         submit(signIn, "anna", "anna-pass");
@@ -314,7 +316,7 @@ public class ForumTest {
     }
 
     @Test
-    public void conversationsOpenOnTapAndReloadAfterANewOne() {
+    public void conversationsReloadAfterANewOneWhichOpensOnTapWithItsPost() {
         signInLater("anna", "anna-pass");
         ForumConversationBoxFragment box = openConversations(openForum());
         ListView list = box.listView;
@@ -322,10 +324,6 @@ public class ForumTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertFalse(((TextView) row.findViewById(R.id.conversationauthor)).getText().toString().isEmpty());
         assertFalse(((TextView) row.findViewById(R.id.conversationtime)).getText().toString().isEmpty());
-
-        list.performItemClick(list, 1, 0);
-        assertSame(box.adapter.getItem(0), app.forumState.currentConversation);
-        assertEquals(box.adapter.getItem(0).title, ShadowToast.getTextOfLatestToast());
 
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         Activity host = box.getActivity();
@@ -338,10 +336,18 @@ public class ForumTest {
         waitFor(() -> finished(box.loadTask));
         assertEquals(title, box.adapter.getItem(0).title);
         assertEquals("anna", ((TextView) box.adapter.getView(0, null, list).findViewById(R.id.conversationauthor)).getText());
+
+        list.performItemClick(list, 1, 0);
+        assertSame(box.adapter.getItem(0), app.forumState.currentConversation);
+        ForumPostsActivity posts = launch(ForumPostsActivity.class);
+        waitFor(() -> posts.listView.getAdapter() != null);
+        assertEquals(title, posts.getTitle());
+        assertEquals(1, posts.listView.getAdapter().getCount());
+        assertEquals("anna: Is anyone here?", posts.listView.getAdapter().getItem(0));
     }
 
     @Test
-    public void pagingStopsAfterAShortPage() {
+    public void pagingStopsAfterAShortPageAndStartsOverOnRefresh() {
         signInLater("anna", "anna-pass");
         MainActivity main = openForum();
         int threads = app.forumManager.fetchStatistics(forumId).data.totalThreads;
@@ -349,18 +355,22 @@ public class ForumTest {
             assertTrue(app.forumManager.newConversation(forumId, "Topic " + threads, "body").success);
         }
         ForumConversationBoxFragment box = openConversations(main);
-        assertEquals(20, box.adapter.getCount());
-        assertTrue(box.hasMore);
-        assertEquals(1, box.listView.getFooterViewsCount());
+        for (int round = 0; round < 2; round++) {
+            assertEquals(20, box.adapter.getCount());
+            assertTrue(box.hasMore);
+            assertEquals(1, box.listView.getFooterViewsCount());
 
-        while (box.hasMore) {
-            int page = box.page;
-            box.listView.setSelection(box.listView.getCount() - 1);
-            waitFor(() -> box.page > page && finished(box.loadTask));
+            while (box.hasMore) {
+                int page = box.page;
+                box.listView.setSelection(box.listView.getCount() - 1);
+                waitFor(() -> box.page > page && finished(box.loadTask));
+            }
+            assertEquals(threads, box.adapter.getCount());
+            assertEquals(threads / 20, box.page);
+            assertEquals(0, box.listView.getFooterViewsCount());
+            shadowOf(box.getActivity()).clickMenuItem(R.id.menu_refresh);
+            waitFor(() -> finished(box.loadTask));
         }
-        assertEquals(threads, box.adapter.getCount());
-        assertEquals(threads / 20, box.page);
-        assertEquals(0, box.listView.getFooterViewsCount());
     }
 
     @Test
@@ -373,6 +383,9 @@ public class ForumTest {
         assertEquals(View.VISIBLE, box.emptyView.getVisibility());
         assertEquals(View.GONE, box.listView.getVisibility());
         assertEquals("Sign in to see the conversations", ShadowToast.getTextOfLatestToast());
+        ForumPostsActivity posts = Robolectric.buildActivity(ForumPostsActivity.class,
+                new Intent().putExtra("ARG_MODULE_ID", forumId).putExtra("ARG_CONVERSATION_ID", "1")).setup().get();
+        waitFor(() -> "Sign in to read the conversation".equals(posts.emptyView.getText().toString()));
 
         app.forumManager.getForum(forumId).details = new java.util.HashMap<>();
         app.metadata.MetadataSetting.ServerUrl = "http://localhost:9";

@@ -169,6 +169,22 @@ public class ForumStubHandler implements HttpHandler {
                 conversation.posts.add(post);
                 data.conversations.add(conversation);
                 return ok("conv_id", conversation.id);
+            case "forum.getPosts":
+                if (session.user == null) return fail("Sign in to read the conversation");
+                for (Conversation c : data.conversations) {
+                    if (!c.id.equals(p[1])) continue;
+                    List<Object> posts = new ArrayList<>();
+                    for (Post reply : c.posts) {
+                        Map<String, Object> item = new HashMap<>();
+                        for (User member : data.users) {
+                            if (member.id.equals(reply.author)) item.put("author", user(member));
+                        }
+                        item.put("body", reply.body);
+                        posts.add(item);
+                    }
+                    return ok("list", posts);
+                }
+                return fail("No such conversation");
             case "forum.search":
                 if (session.user == null && !enabled("guest_search")) return fail("Sign in to search");
                 String query = ((String) p[1]).toLowerCase();

@@ -3,7 +3,6 @@ package com.appyet.activity.forum;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,7 +12,7 @@ import app.forum.account.ForumConversationBoxFragment;
 
 /**
  * Hosts the conversation box of the forum module in ARG_MODULE_ID and opens the conversation the user
- * taps (shows its title).
+ * taps (lists its posts).
  */
 public class ForumConversationActivity extends ForumActivity
         implements ForumConversationBoxFragment.ConversationSelectedListener {
@@ -26,7 +25,11 @@ public class ForumConversationActivity extends ForumActivity
 
     @Override
     public void onConversationSelected(Long moduleId, String cid) {
-        Toast.makeText(this, appContext.forumState.currentConversation.title, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(this, ForumPostsActivity.class);
+        intent.putExtra("ARG_MODULE_ID", (long) moduleId);
+        intent.putExtra("ARG_CONVERSATION_ID", cid);
+        intent.putExtra("ARG_TITLE", appContext.forumState.currentConversation.title);
+        startActivity(intent);
     }
 
     @Override
