@@ -51,6 +51,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     private ActiveFragmentInfo activeFragment;
     private String pendingSearch;
     private Long currentModuleId;
+    /** The selected bottom tab: Back to its first screen brings back its title. */
+    private int tab;
     /** Syncs and downloads broadcast the app's data change: the unread count follows. */
     private final BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -61,8 +63,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         app = (ApplicationContext) getApplicationContext();
+        if (app.themeManager.isDarkTheme()) setTheme(R.style.AppTheme_Dark);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -93,6 +96,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (savedInstanceState != null && savedInstanceState.containsKey("ModuleId")) {
             currentModuleId = savedInstanceState.getLong("ModuleId");
         }
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) setTitle(TABS[tab]);
+        });
+        if (savedInstanceState != null) {
+            tab = savedInstanceState.getInt("Tab");
+            setTitle(getSupportFragmentManager().getBackStackEntryCount() == 0 ? getText(TABS[tab]) : savedInstanceState.getCharSequence("Title"));
+        }
         if (savedInstanceState == null) {
             handleSearchIntent(getIntent());
             bottomTabs.selectTab(bottomTabs.getTabAt(0));
@@ -117,6 +127,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (currentModuleId != null) outState.putLong("ModuleId", currentModuleId);
+        outState.putInt("Tab", tab);
+        outState.putCharSequence("Title", getTitle());
     }
 
     @Override
@@ -146,6 +158,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             case 6: fragment = listFragment("Download", 0L); break;
             default: fragment = new FeedArticleListFragment(); break;
         }
+        tab = position;
         setTitle(TABS[position]);
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction()

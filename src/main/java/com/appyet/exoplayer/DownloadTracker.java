@@ -13,22 +13,29 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.util.ErrorLogger;
+import app.feed.ui.FileScreen;
 
 /**
  * The app's downloads over one ExoPlayer DownloadManager: its index lives in the app database, the
- * data in a cache under the app's files ("download-cache"). Every change of a download updates the
- * map by media URI and broadcasts the app's download action.
+ * data in a cache under the app's files ("download-cache"); a finished download is copied to the Files
+ * folder. Every change of a download updates the map by media URI and broadcasts the app's download action.
  */
 public class DownloadTracker {
     private final ApplicationContext app;
@@ -46,6 +53,9 @@ public class DownloadTracker {
             public void onDownloadChanged(DownloadManager manager, Download download, @Nullable Exception finalException) {
                 downloads.put(download.request.uri, download);
                 sendDownloadAction();
+                if (download.state == Download.STATE_COMPLETED) {
+                    new Thread(() -> saveToFiles(cache, download.request.uri)).start();
+                }
             }
 
             @Override
@@ -64,6 +74,19 @@ public class DownloadTracker {
         }
         // A new DownloadManager holds its downloads paused until told otherwise.
         downloadManager.resumeDownloads();
+    }
+
+    /** Copies a finished download from the cache to the Files folder, named after its URL's last segment. */
+    private void saveToFiles(SimpleCache cache, Uri uri) {
+        File folder = FileScreen.getDownloadFolder(app);
+        folder.mkdirs();
+        try (InputStream in = new DataSourceInputStream(new CacheDataSource(cache, null), new DataSpec(uri));
+             OutputStream out = new FileOutputStream(new File(folder, uri.getLastPathSegment()))) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
     }
 
     private void sendDownloadAction() {

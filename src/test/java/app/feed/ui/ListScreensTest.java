@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -98,6 +99,7 @@ public class ListScreensTest {
         assertEquals("1", home.adapter.getItem(2).badgeText);
         HomeListAdapter2.HomeItemViewHolder row = (HomeListAdapter2.HomeItemViewHolder) list(home).findViewHolderForAdapterPosition(2);
         assertTrue(row.thumbView.getHierarchy().getRoundingParams().getRoundAsCircle());
+        assertTrue(row.titleView.getLeft() >= ((View) row.thumbWrap.getParent()).getRight());
 
         addUnread(2, "b");
         home.onRefresh();
@@ -131,8 +133,9 @@ public class ListScreensTest {
         ListDataProvider modules = (ListDataProvider) openTab(3);
         list(modules).getChildAt(5).performClick();
         assertEquals("Media", shown().getArguments().getString("DisplayType"));
-        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.onBackPressed();
         modules = (ListDataProvider) shown();
+        assertEquals("Modules", activity.getTitle().toString());
         assertEquals(Arrays.asList(null, null, null, "News", null, "Podcast"), texts(modules, R.id.home_item_title).subList(0, 6));
         assertTrue(modules.adapter.getItem(5).selected);
         assertFalse(modules.adapter.getItem(3).selected);

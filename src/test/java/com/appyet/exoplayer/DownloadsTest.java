@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,6 +41,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.feed.ui.FeedArticleListFragment;
+import app.feed.ui.FileScreen;
 import stubs.server.StubServer;
 
 /** Issue 5: podcast downloads of the stub server's enclosures, from the article list. */
@@ -116,8 +118,13 @@ public class DownloadsTest {
   public void downloadsViewListsTheItemsThatHaveDownloads() {
     FeedItem item = media().adapter.getFeedItem(1);
     start(item);
-    await(item.getMediaUrl(), Download.STATE_COMPLETED);
+    Download done = await(item.getMediaUrl(), Download.STATE_COMPLETED);
     assertEquals("[" + item.getTitle() + "]", titles(downloadsView()).toString());
+    File file = new File(FileScreen.getDownloadFolder(app), Uri.parse(item.getMediaUrl()).getLastPathSegment());
+    await(() -> file.length() == done.getBytesDownloaded());
+    ((TabLayout) activity.findViewById(R.id.main_bottom_tabs)).getTabAt(5).select();
+    idle(0);
+    assertEquals(file, ((FileScreen) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).adapter.getItem(0));
   }
 
   @Test

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the badge library's badge view: bindTarget puts the target and this view in a
- * frame in the target's place; this view draws a rounded label at the frame's top-end corner.
+ * frame that takes the target's place and id; this view draws a rounded label at the frame's top-end corner.
  */
 public class QBadgeView extends View implements Badge {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,6 +44,7 @@ public class QBadgeView extends View implements Badge {
             int index = parent.indexOfChild(target);
             parent.removeView(target);
             FrameLayout frame = new FrameLayout(getContext());
+            frame.setId(target.getId());
             parent.addView(frame, index, params);
             frame.addView(target, new FrameLayout.LayoutParams(
                     params.width == ViewGroup.LayoutParams.WRAP_CONTENT ? params.width : ViewGroup.LayoutParams.MATCH_PARENT,
