@@ -41,6 +41,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.feed.ui.FeedArticleListFragment;
+import app.feed.ui.FileScreen;
 import stubs.server.StubServer;
 
 /** Podcast downloads of the stub server's enclosures, from the article list. */
@@ -80,6 +81,13 @@ public class DownloadsTest {
     await(tracker.getDownloadManager()::isIdle);
     list.downloadItem(1);
     assertTrue("a second Download starts nothing", tracker.getDownloadManager().isIdle());
+
+    // the finished download is kept as a file in the Files tab's folder
+    File file = new File(FileScreen.getDownloadFolder(app), Uri.parse(item.getMediaUrl()).getLastPathSegment());
+    await(() -> file.length() == done.getBytesDownloaded());
+    ((TabLayout) activity.findViewById(R.id.main_bottom_tabs)).getTabAt(5).select();
+    idle(0);
+    assertEquals(file, ((FileScreen) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).adapter.getItem(0));
   }
 
   @Test
