@@ -495,10 +495,14 @@ public class FeedArticleListFragment extends Fragment
             }
           }
         };
-        // A re-created listener also resets pageSize to the rows already loaded, with a minimum of
-        // 50, so the next page's offset starts after them.
-        if(adapter!=null && adapter.getItemCount()>50)
-          pageSize = adapter.getItemCount();
+        // A re-created listener also resets page and pageSize to the items already loaded (the
+        // header and placeholder rows aside), with a minimum of 50, so the next page's offset
+        // starts after them.
+        int loaded = 0;
+        if (adapter != null) for (FeedItem item : adapter.getItems()) if (item != null) loaded++;
+        page = 0;
+        if(loaded>50)
+          pageSize = loaded;
         else
           pageSize = 50;
       }
@@ -984,7 +988,7 @@ public class FeedArticleListFragment extends Fragment
       swipeRefresh.setOnRefreshListener(this);
       swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
               android.R.color.holo_orange_light, android.R.color.holo_green_light);
-      swipeRefresh.setSwipeableChildren(R.id.feeditem_recycler, R.id.feeditem_empty_container, R.id.empty);
+      swipeRefresh.setSwipeableChildren(R.id.feeditem_recycler, R.id.empty);
 
       // getLong returns 0 when ModuleId is absent, so any DisplayType argument sets a non-null
       // moduleId. "Feed" is shown as a Module list.
@@ -2029,9 +2033,11 @@ public class FeedArticleListFragment extends Fragment
     {
       try
       {
-        // For Feed, Media and FeedGroup modules, all items of moduleId are marked read. A
-        // null module throws inside the try and is only logged.
-        if ((module.getType().equals("Feed")) || (module.getType().equals("Media")) || (module.getType().equals("FeedGroup"))) {
+        // For Feed, Media and FeedGroup modules, all items of moduleId are marked read. Without a
+        // module (the All view) the listed items are.
+        if (module == null) {
+          FeedArticleListFragment.this.app.dataStore.setItemsRead(adapter.getItems(), true);
+        } else if ((module.getType().equals("Feed")) || (module.getType().equals("Media")) || (module.getType().equals("FeedGroup"))) {
           FeedArticleListFragment.this.app.dataStore.setModuleRead(moduleId, true);
         }
         else if (module.getType().equals("FeedQuery")) {

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,11 +175,12 @@ public class DataStore extends SQLiteOpenHelper {
         return items.isEmpty() ? null : items.get(0);
     }
 
-    /** The stored state of the listed items (rows without an id are skipped). */
+    /** The stored state of the listed items (rows without an id, and a preview's rows of feed -1, are skipped). */
     public List<FeedItem> refreshItems(List<FeedItem> shown) {
         List<Long> ids = new ArrayList<>();
         for (FeedItem item : shown) {
-            if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) ids.add(item.getFeedItemId());
+            if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0
+                    && (item.getFeed() == null || !Long.valueOf(-1L).equals(item.getFeed().getFeedId()))) ids.add(item.getFeedItemId());
         }
         List<FeedItem> items = new ArrayList<>();
         for (int i = 0; i < ids.size(); i += 500) {
@@ -282,7 +284,17 @@ public class DataStore extends SQLiteOpenHelper {
         update("EnclosureCurrentPosition", position, feedItemId);
     }
 
+    /** Marks a module's items; a FeedGroup module's are those of the feeds its JSON lists. */
     public void setModuleRead(Long moduleId, boolean read) {
+        Module module = getModule(moduleId);
+        FeedGroupData group = module == null || !"FeedGroup".equals(module.getType()) ? null
+                : new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+        if (group != null && group.feedIds != null) {
+            ContentValues v = new ContentValues();
+            v.put("IsRead", read ? 1 : 0);
+            getWritableDatabase().update("FeedItem", v, "FeedId IN (" + placeholders(group.feedIds.size()) + ")", strings(group.feedIds));
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = ? WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
                 new Object[]{read ? 1 : 0, moduleId});
     }

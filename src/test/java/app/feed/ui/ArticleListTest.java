@@ -106,6 +106,7 @@ public class ArticleListTest {
     for (int i = 0; i < 60; i++) store(1, "item" + i, false, false);
     FeedArticleListFragment list = open("Feed", 1);
     assertEquals(50, titles(list).size());
+    pickLayout(0);
     list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
     await(() -> titles(list).size() == 60);
     List<FeedItem> rows = list.adapter.getItems();
@@ -189,6 +190,8 @@ public class ArticleListTest {
     menu(list, 1);
     click(R.string.toggle_played);
     await(() -> app.dataStore.getFeedItem(id).getIsRead());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(0.5f, row(list, 1).getAlpha(), 0f);
     assertEquals(Integer.valueOf(1), app.dataStore.getFeedItem(id).getEnclosureCurrentPosition());
     menu(list, 1);
     click(R.string.toggle_read);
@@ -235,6 +238,11 @@ public class ArticleListTest {
 
   @Test
   public void markAllReadAsksFirstThenMarksTheModuleRead() {
+    long listed = store(2, "blog", false, false);
+    start();
+    list(null);
+    markAllRead();
+    await(() -> app.dataStore.getFeedItem(listed).getIsRead());
     long a = store(1, "a", false, false);
     long other = store(3, "episode", false, false);
     FeedArticleListFragment list = open("Feed", 1);
@@ -244,6 +252,10 @@ public class ArticleListTest {
     await(() -> list.adapter.getFeedItem(1).getIsRead());
     assertTrue(app.dataStore.getFeedItem(a).getIsRead());
     assertFalse(app.dataStore.getFeedItem(other).getIsRead());
+    // a FeedGroup module's feeds are those its JSON lists
+    open("FeedGroup", 4);
+    markAllRead();
+    await(() -> app.dataStore.getFeedItem(other).getIsRead());
   }
 
   @Test
@@ -311,6 +323,12 @@ public class ArticleListTest {
   public void scrollingUpHidesTheBarsAndScrollingDownShowsThem() {
     for (int i = 0; i < 20; i++) store(1, "item" + i, false, false);
     FeedArticleListFragment list = open("Feed", 1);
+    FeedItem shown = list.adapter.getFeedItem(1);
+    drag(list.recyclerView, 400);
+    assertTrue("scrolled down: no pull", list.swipeRefresh.canChildScrollUp());
+    drag(list.recyclerView, -400);
+    await(() -> list.refreshTask == null);
+    assertSame("nothing plays: no reload", shown, list.adapter.getFeedItem(1));
     app.playingFeedItemId = 1L;
     BottomSheetBehavior<View> panel = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet_frame));
     drag(list.recyclerView, 400);
@@ -485,6 +503,11 @@ public class ArticleListTest {
     DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
     ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, which, which);
     idle();
+  }
+
+  private void markAllRead() {
+    shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   }
 
   private void confirmSweetAlert() {

@@ -84,13 +84,16 @@ public class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.
     }
   }
 
-  /** Puts the item in the row holding the same article and re-binds that row. */
+  /**
+   * Puts the item in the row holding the same article and re-binds that row in its own holder (the
+   * payload), so no cross-fade ends over the read alpha.
+   */
   public void updateItem(FeedItem feedItem)
   {
     int index = indexOf(feedItem);
     if (index >= 0) {
       items.set(index, feedItem);
-      notifyItemChanged(index);
+      notifyItemChanged(index, feedItem);
     }
   }
 

@@ -2,8 +2,6 @@ package app.feed.parser.fetch;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -55,7 +54,8 @@ public class FeedSyncTest {
 
     @Test
     public void previewTriesEachFormatAndShowsTheItemsNumberedFromZero() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.openPreview(app.getStubBaseUrl() + "/feeds/digest.rdf", "Digest");
         FeedArticleListFragment list = awaitList(activity, 1);
         List<FeedItem> rows = items(list);
@@ -65,6 +65,11 @@ public class FeedSyncTest {
         assertEquals(Long.valueOf(1), rows.get(1).getFeedItemId());
         assertEquals(Long.valueOf(-1), rows.get(1).getFeed().getFeedId());
         assertTrue("a preview stores nothing", app.dataStore.getAllItems(50, 0).isEmpty());
+        // back from another app, the rows stay as fetched though a stored item now has id 1
+        store(1L, "Unread story");
+        controller.pause().resume();
+        await(() -> list.updateTask == null);
+        assertEquals("Weekly digest: summer", rows.get(1).getTitle());
 
         activity.openPreview(app.getStubBaseUrl() + "/feeds/missing.xml", "Missing");
         await(() -> visible(current(activity), R.id.empty));
@@ -171,7 +176,7 @@ public class FeedSyncTest {
     }
 
     private static boolean visible(Fragment fragment, int id) {
-        return fragment != null && fragment.getView() != null && fragment.getView().findViewById(id).getVisibility() == View.VISIBLE;
+        return fragment != null && fragment.getView() != null && fragment.getView().findViewById(id).isShown();
     }
 
     /** The item rows of the list (no header or placeholder rows). */
