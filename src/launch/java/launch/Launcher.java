@@ -3,8 +3,6 @@ package launch;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
+import app.Fixtures;
 import stubs.server.StubServer;
 
 /**
@@ -51,18 +49,7 @@ public class Launcher {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         if (swipe != null) {
             // The user's pull to refresh, dragged down over the empty list: the article list starts a sync.
-            long now = SystemClock.uptimeMillis();
-            for (int y = 50; y <= 450; y += 50) {
-                int action = y == 50 ? MotionEvent.ACTION_DOWN : y == 450 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, action, 100, y, 0));
-            }
-            System.out.println("Pull taken: " + swipe.isRefreshing());
-            // The spinner (after the list): Robolectric steps its animation but never calls its onAnimationEnd,
-            // which tells the list.
-            View spinner = swipe.getChildAt(1);
-            Method end = spinner.getClass().getMethod("onAnimationEnd");
-            end.setAccessible(true);
-            end.invoke(spinner);
+            System.out.println("Pull taken: " + Fixtures.pull(swipe));
             for (int i = 0; i < 300 && app.syncManager.isSyncing(); i++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();

@@ -1,9 +1,12 @@
 package app.feed.ui;
 
 import static org.junit.Assert.*;
+import static app.Fixtures.await;
+import static app.Fixtures.content;
+import static app.Fixtures.menu;
+import static app.Fixtures.titles;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -13,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.provider.SearchSuggestionProvider;
 import com.effortlessenglishpodcast.androidapp.R;
@@ -45,11 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import app.Fixtures;
 import app.feed.content.ListEnums;
 import app.feed.ui.list.ArticleListAdapter;
 
@@ -59,7 +58,6 @@ public class ArticleListTest {
   private ApplicationContext app;
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
-  private int stored;
 
   @Before
   public void setUp() {
@@ -173,7 +171,7 @@ public class ArticleListTest {
     controller = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "weather")).setup();
     activity = controller.get();
-    await(() -> current() instanceof FeedArticleListFragment && "weather".equals(((FeedArticleListFragment) current()).searchTerm));
+    await(() -> content(activity) instanceof FeedArticleListFragment && "weather".equals(((FeedArticleListFragment) content(activity)).searchTerm));
     assertEquals("[Weather]", titles(list(null)).toString());
   }
 
@@ -181,24 +179,21 @@ public class ArticleListTest {
   public void itemMenuHidesRowsByTheRulesAndTogglesStarPlayedAndRead() {
     long id = store(3, "episode", false, false, "http://localhost/e.mp3");
     FeedArticleListFragment list = open("Media", 2);
-    List<String> rows = menu(list, 1);
+    List<String> rows = menu(list, 1, app.getString(R.string.toggle_star));
     assertFalse(rows.contains(app.getString(R.string.goto_channel)));
     assertFalse(rows.contains(app.getString(R.string.resume)));
     assertTrue(rows.contains(app.getString(R.string.toggle_played)));
-    click(R.string.toggle_star);
     await(() -> app.dataStore.getFeedItem(id).getIsStar());
-    menu(list, 1);
-    click(R.string.toggle_played);
+    menu(list, 1, app.getString(R.string.toggle_played));
     await(() -> app.dataStore.getFeedItem(id).getIsRead());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(0.5f, row(list, 1).getAlpha(), 0f);
     assertEquals(Integer.valueOf(1), app.dataStore.getFeedItem(id).getEnclosureCurrentPosition());
-    menu(list, 1);
-    click(R.string.toggle_read);
+    menu(list, 1, app.getString(R.string.toggle_read));
     await(() -> !app.dataStore.getFeedItem(id).getIsRead());
 
     store(1, "article", false, false);
-    assertFalse(menu(open("Feed", 1), 1).contains(app.getString(R.string.toggle_played)));
+    assertFalse(menu(open("Feed", 1), 1, null).contains(app.getString(R.string.toggle_played)));
   }
 
   @Test
@@ -206,8 +201,7 @@ public class ArticleListTest {
     long id = store(1, "a", false, false);
     store(1, "b", false, false);
     FeedArticleListFragment list = open("Feed", 1);
-    menu(list, 3);
-    click(R.string.delete);
+    menu(list, 3, app.getString(R.string.delete));
     await(() -> titles(list).size() == 1);
     assertTrue(app.dataStore.getFeedItem(id).getIsDeleted());
     activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
@@ -302,8 +296,7 @@ public class ArticleListTest {
   public void goToChannelOpensTheModuleOfTheItemsFeed() {
     store(2, "starred", false, true);
     FeedArticleListFragment query = open("FeedQuery", 3);
-    menu(query, 1);
-    click(R.string.goto_channel);
+    menu(query, 1, app.getString(R.string.goto_channel));
     FeedArticleListFragment channel = list(query);
     assertEquals(Long.valueOf(1), channel.moduleId);
     assertEquals(ListEnums.DisplayType.Module, channel.displayType);
@@ -417,18 +410,7 @@ public class ArticleListTest {
   }
 
   private long store(long feedId, String title, boolean read, boolean star, String enclosure) {
-    FeedItem item = new FeedItem();
-    for (Feed feed : app.dataStore.getFeeds()) {
-      if (feed.getFeedId() == feedId) item.setFeed(feed);
-    }
-    item.setTitle(title);
-    item.setGuid(title);
-    item.setLink("http://localhost/" + title);
-    item.setPubDate(new Date(1700000000000L + 60000L * stored++));
-    item.setIsRead(read);
-    item.setIsStar(star);
-    item.setEnclosureLink(enclosure);
-    return app.dataStore.insertFeedItem(item);
+    return Fixtures.store(app, feedId, title, read, star, enclosure);
   }
 
   private void start() {
@@ -445,20 +427,9 @@ public class ArticleListTest {
 
   /** The list shown in the content frame (another one than before) once it has loaded. */
   private FeedArticleListFragment list(Fragment before) {
-    await(() -> current() != before && current() instanceof FeedArticleListFragment
-            && ((FeedArticleListFragment) current()).adapter != null && ((FeedArticleListFragment) current()).refreshTask == null);
-    return (FeedArticleListFragment) current();
-  }
-
-  private Fragment current() {
-    return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-  }
-
-  private static List<String> titles(FeedArticleListFragment list) {
-    List<String> titles = new ArrayList<>();
-    if (list.adapter == null) return titles;
-    for (FeedItem item : list.adapter.getItems()) if (item != null) titles.add(item.getTitle());
-    return titles;
+    await(() -> content(activity) != before && content(activity) instanceof FeedArticleListFragment
+            && ((FeedArticleListFragment) content(activity)).adapter != null && ((FeedArticleListFragment) content(activity)).refreshTask == null);
+    return (FeedArticleListFragment) content(activity);
   }
 
   private static View row(FeedArticleListFragment list, int position) {
@@ -473,28 +444,6 @@ public class ArticleListTest {
 
   private static String text(View view, int id) {
     return ((TextView) view.findViewById(id)).getText().toString();
-  }
-
-  /** Long-presses a row and returns the texts of the menu sheet's rows. */
-  private List<String> menu(FeedArticleListFragment list, int position) {
-    row(list, position).performLongClick();
-    List<String> rows = new ArrayList<>();
-    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rows, null);
-    return rows;
-  }
-
-  private void click(int title) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    collect(dialog.getWindow().getDecorView(), new ArrayList<>(), app.getString(title));
-  }
-
-  private static void collect(View view, List<String> texts, String click) {
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-      if (texts.get(texts.size() - 1).equals(click)) view.performClick();
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts, click);
-    }
   }
 
   private void pickLayout(int which) {
@@ -535,17 +484,5 @@ public class ArticleListTest {
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-  }
-
-  private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue("condition not met in time", done.getAsBoolean());
   }
 }

@@ -1,5 +1,7 @@
 package app.feed.ui;
 
+import static app.Fixtures.content;
+import static app.Fixtures.store;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
-import com.appyet.data.FeedItem;
 import com.appyet.view.ClearableEditText;
 import com.effortlessenglishpodcast.androidapp.R;
 import com.google.android.material.tabs.TabLayout;
@@ -57,12 +57,7 @@ public class ListScreensTest {
 
     private Fragment openTab(int index) {
         ((TabLayout) activity.findViewById(R.id.main_bottom_tabs)).getTabAt(index).select();
-        return shown();
-    }
-
-    private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        return content(activity);
     }
 
     private RecyclerView list(Fragment screen) {
@@ -79,20 +74,11 @@ public class ListScreensTest {
         return texts;
     }
 
-    private void addUnread(long feedId, String guid) {
-        Feed feed = new Feed();
-        feed.setFeedId(feedId);
-        FeedItem item = new FeedItem();
-        item.setFeed(feed);
-        item.setGuid(guid);
-        app.dataStore.insertFeedItem(item);
-    }
-
     @Test
     public void homeShowsEachFeedWithItsUnreadCountRefreshesAndOpensTheFeedsModule() {
         app.getSharedPreferences("settings", 0).edit().putInt("ThumbnailStyle", 1).commit();
         app.settings.load();
-        addUnread(2, "a");
+        store(app, 2, "a", false, false, null);
         HomeScreen home = (HomeScreen) openTab(1);
         assertEquals(0, home.adapter.getItemViewType(0));
         assertEquals(Arrays.asList(null, "News", "Blog", "Podcast", "Digest"), texts(home, R.id.home_item_title));
@@ -101,13 +87,13 @@ public class ListScreensTest {
         assertTrue(row.thumbView.getHierarchy().getRoundingParams().getRoundAsCircle());
         assertTrue(row.titleView.getLeft() >= ((View) row.thumbWrap.getParent()).getRight());
 
-        addUnread(2, "b");
+        store(app, 2, "b", false, false, null);
         home.onRefresh();
         assertEquals("2", home.adapter.getItem(2).badgeText);
 
         list(home).getChildAt(2).performClick();
-        assertTrue(shown() instanceof FeedArticleListFragment);
-        assertEquals(1L, shown().getArguments().getLong("ModuleId"));
+        assertTrue(content(activity) instanceof FeedArticleListFragment);
+        assertEquals(1L, content(activity).getArguments().getLong("ModuleId"));
         assertEquals(Long.valueOf(1), activity.getCurrentModuleId());
     }
 
@@ -122,7 +108,7 @@ public class ListScreensTest {
                 "_GROUP Podcast", "Feed Podcast", "_GROUP Starred", "_GROUP Picks", "_GROUP Forum"), rows);
 
         list(explore).getChildAt(4).performClick();
-        Fragment preview = shown();
+        Fragment preview = content(activity);
         assertEquals("Preview", preview.getArguments().getString("DisplayType"));
         assertEquals(app.getServerUrl() + "/feeds/blog.atom", preview.getArguments().getString("PreviewLink"));
         assertEquals("Blog", preview.getArguments().getString("PreviewTitle"));
@@ -132,9 +118,9 @@ public class ListScreensTest {
     public void modulesAreGroupedByTypeTheOpenOneSelectedAndSearchFiltersByName() {
         ListDataProvider modules = (ListDataProvider) openTab(3);
         list(modules).getChildAt(5).performClick();
-        assertEquals("Media", shown().getArguments().getString("DisplayType"));
+        assertEquals("Media", content(activity).getArguments().getString("DisplayType"));
         activity.onBackPressed();
-        modules = (ListDataProvider) shown();
+        modules = (ListDataProvider) content(activity);
         assertEquals("Modules", activity.getTitle().toString());
         assertEquals(Arrays.asList(null, null, null, "News", null, "Podcast"), texts(modules, R.id.home_item_title).subList(0, 6));
         assertTrue(modules.adapter.getItem(5).selected);

@@ -1,5 +1,7 @@
 package app.forum.account;
 
+import static app.Fixtures.await;
+import static app.Fixtures.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,14 +45,12 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.core.common.AsyncTaskBase;
 import app.core.data.forum.ForumStatistics;
 import app.core.data.forum.ForumStatsResponse;
 import app.core.main.ActiveFragmentInfo;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import stubs.server.StubServer;
 
 /** The forum screens against the stub server's forum. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,28 +61,10 @@ public class ForumTest {
     @Before
     public void setUp() {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        try {
-            StubServer.start(Uri.parse(app.getServerUrl()).getPort());
-        } catch (IllegalStateException busy) {
-            // the port is already served, by the stub server of another test sandbox in this run
-        }
+        startServer(app);
         for (Module module : app.dataStore.getModules()) {
             if ("Forum".equals(module.getType())) forumId = module.getModuleId();
         }
-    }
-
-    /** Runs the main looper until the condition holds: the screens load on a background thread. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
-            }
-        }
-        fail("timed out");
     }
 
     private static boolean finished(AsyncTaskBase<?, ?, ?> task) {
@@ -107,7 +88,7 @@ public class ForumTest {
     private MainActivity openForum(ActivityController<MainActivity> controller) {
         MainActivity main = controller.setup().get();
         main.openModule(false, true, forumId);
-        waitFor(() -> account(main) != null && finished(account(main).loadTask));
+        await(() -> account(main) != null && finished(account(main).loadTask));
         return main;
     }
 
@@ -156,7 +137,7 @@ public class ForumTest {
         form.firstField.setText(first);
         form.secondField.setText(second);
         form.submitButton.performClick();
-        waitFor(() -> form.submitButton.isEnabled());
+        await(() -> form.submitButton.isEnabled());
     }
 
     @Test
@@ -170,7 +151,7 @@ public class ForumTest {
 
         controller.recreate();
         MainActivity again = controller.get();
-        waitFor(() -> account(again) != null);
+        await(() -> account(again) != null);
         Fragment newRoot = again.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         assertEquals(1, newRoot.getChildFragmentManager().getFragments().size());
     }
@@ -186,7 +167,7 @@ public class ForumTest {
 
         signInLater("anna", "anna-pass");
         account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        waitFor(() -> finished(account.loadTask));
+        await(() -> finished(account.loadTask));
         assertEquals("anna", header(account.accountCard));
         assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), labels(account.accountCard));
         assertSame(config, account.forumSession.config);
@@ -199,7 +180,7 @@ public class ForumTest {
         account.forumSession.config.signUp = false;
         account.forumSession.config.people = false;
         account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        waitFor(() -> finished(account.loadTask));
+        await(() -> finished(account.loadTask));
         assertEquals(Arrays.asList("Sign in"), labels(account.accountCard));
         assertEquals(Arrays.asList("Statistics"), labels(account.forumCard));
 
@@ -207,7 +188,7 @@ public class ForumTest {
         account.forumSession.config.conversation = false;
         account.forumSession.config.statistics = false;
         account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        waitFor(() -> finished(account.loadTask));
+        await(() -> finished(account.loadTask));
         assertEquals(Arrays.asList("Messages", "Profile", "Sign out"), labels(account.accountCard));
         assertTrue(labels(account.forumCard).isEmpty());
     }
@@ -226,14 +207,14 @@ public class ForumTest {
         assertFalse(signIn.isFinishing());
 
         submit(signIn, "anna", "anna-pass");
-        waitFor(signIn::isFinishing);
+        await(signIn::isFinishing);
         assertEquals(3, shadowOf(signIn).getResultCode());
         ForumStatistics forum = app.forumManager.getForum(forumId);
         assertEquals("anna-pass", app.preferences.getForumPassword(forum));
 
         ForumAccountFragment before = account(main);
         shadowOf(main).receiveResult(intent, 3, null);
-        waitFor(() -> account(main) != before && account(main) != null && finished(account(main).loadTask));
+        await(() -> account(main) != before && account(main) != null && finished(account(main).loadTask));
         assertEquals("anna", header(account(main).accountCard));
     }
 
@@ -245,7 +226,7 @@ public class ForumTest {
         ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, intent).setup().get();
         String name = "member" + System.nanoTime();
         submit(signUp, name, "secret");
-        waitFor(signUp::isFinishing);
+        await(signUp::isFinishing);
         assertEquals(7, shadowOf(signUp).getResultCode());
         ForumStatistics forum = app.forumManager.getForum(forumId);
         assertEquals(name, forum.currentUser.userName);
@@ -264,7 +245,7 @@ public class ForumTest {
         ForumAccountFragment before = account(main);
         click(before.accountCard, "Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> account(main) != before && account(main) != null && finished(account(main).loadTask));
+        await(() -> account(main) != before && account(main) != null && finished(account(main).loadTask));
 
         assertNull(app.preferences.getForumUserName(forum));
         assertNull(app.preferences.getForumPassword(forum));
@@ -279,7 +260,7 @@ public class ForumTest {
         assertTrue(account(main).searchMenuItem.isVisible());
         account(main).searchView.setQuery("BUS", true);
         ForumSearchActivity search = launch(ForumSearchActivity.class);
-        waitFor(() -> search.listView.getAdapter() != null);
+        await(() -> search.listView.getAdapter() != null);
         assertEquals(1, search.listView.getAdapter().getCount());
         assertEquals("Welcome", search.listView.getAdapter().getItem(0));
     }
@@ -291,7 +272,7 @@ public class ForumTest {
         ForumStatisticsActivity activity = launch(ForumStatisticsActivity.class);
         ForumStatisticsFragment fragment = (ForumStatisticsFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.forum_host_frame);
-        waitFor(() -> finished(fragment.loadTask));
+        await(() -> finished(fragment.loadTask));
 
         ForumStatsResponse stats = app.forumManager.fetchStatistics(forumId).data;
         assertEquals(app.forumManager.search(forumId, "").data.items.size(), (int) stats.totalThreads);
@@ -312,7 +293,7 @@ public class ForumTest {
         ForumConversationActivity activity = launch(ForumConversationActivity.class);
         ForumConversationBoxFragment box = (ForumConversationBoxFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.forum_host_frame);
-        waitFor(() -> finished(box.loadTask));
+        await(() -> finished(box.loadTask));
         return box;
     }
 
@@ -334,14 +315,14 @@ public class ForumTest {
         submit(form, title, "Is anyone here?");
         assertEquals(1, shadowOf(form).getResultCode());
         shadowOf(host).receiveResult(intent, 1, null);
-        waitFor(() -> finished(box.loadTask));
+        await(() -> finished(box.loadTask));
         assertEquals(title, box.adapter.getItem(0).title);
         assertEquals("anna", ((TextView) box.adapter.getView(0, null, list).findViewById(R.id.conversationauthor)).getText());
 
         list.performItemClick(list, 1, 0);
         assertSame(box.adapter.getItem(0), app.forumState.currentConversation);
         ForumPostsActivity posts = launch(ForumPostsActivity.class);
-        waitFor(() -> posts.listView.getAdapter() != null);
+        await(() -> posts.listView.getAdapter() != null);
         assertEquals(title, posts.getTitle());
         assertEquals(1, posts.listView.getAdapter().getCount());
         assertEquals("anna: Is anyone here?", posts.listView.getAdapter().getItem(0));
@@ -364,13 +345,13 @@ public class ForumTest {
             while (box.hasMore) {
                 int page = box.page;
                 box.listView.setSelection(box.listView.getCount() - 1);
-                waitFor(() -> box.page > page && finished(box.loadTask));
+                await(() -> box.page > page && finished(box.loadTask));
             }
             assertEquals(threads, box.adapter.getCount());
             assertEquals(threads / 20, box.page);
             assertEquals(0, box.listView.getFooterViewsCount());
             shadowOf(box.getActivity()).clickMenuItem(R.id.menu_refresh);
-            waitFor(() -> finished(box.loadTask));
+            await(() -> finished(box.loadTask));
         }
     }
 
@@ -380,20 +361,20 @@ public class ForumTest {
                 new Intent().putExtra("ARG_MODULE_ID", forumId)).setup().get();
         ForumConversationBoxFragment box = (ForumConversationBoxFragment)
                 host.getSupportFragmentManager().findFragmentById(R.id.forum_host_frame);
-        waitFor(() -> finished(box.loadTask));
+        await(() -> finished(box.loadTask));
         assertEquals(View.VISIBLE, box.emptyView.getVisibility());
         assertEquals(View.GONE, box.listView.getVisibility());
         assertEquals("Sign in to see the conversations", ShadowToast.getTextOfLatestToast());
         ForumPostsActivity posts = Robolectric.buildActivity(ForumPostsActivity.class,
                 new Intent().putExtra("ARG_MODULE_ID", forumId).putExtra("ARG_CONVERSATION_ID", "1")).setup().get();
-        waitFor(() -> "Sign in to read the conversation".equals(posts.emptyView.getText().toString()));
+        await(() -> "Sign in to read the conversation".equals(posts.emptyView.getText().toString()));
 
         app.forumManager.getForum(forumId).details = new java.util.HashMap<>();
         app.metadata.MetadataSetting.ServerUrl = "http://localhost:9";
         ForumStatisticsFragment stats = (ForumStatisticsFragment) Robolectric.buildActivity(ForumStatisticsActivity.class,
                 new Intent().putExtra("ARG_MODULE_ID", forumId)).setup().get()
                 .getSupportFragmentManager().findFragmentById(R.id.forum_host_frame);
-        waitFor(() -> finished(stats.loadTask));
+        await(() -> finished(stats.loadTask));
         assertEquals(View.VISIBLE, stats.emptyView.getVisibility());
         assertEquals(View.GONE, stats.statsCard.getVisibility());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
@@ -405,18 +386,18 @@ public class ForumTest {
         MainActivity main = openForum();
         click(account(main).accountCard, "Profile");
         ForumProfileActivity profile = launch(ForumProfileActivity.class);
-        waitFor(() -> profile.listView.getAdapter() != null);
+        await(() -> profile.listView.getAdapter() != null);
         assertEquals("anna", profile.listView.getAdapter().getItem(0));
         assertEquals("User id: 1", profile.listView.getAdapter().getItem(1));
 
         click(account(main).accountCard, "Messages");
         ForumMessageActivity messages = launch(ForumMessageActivity.class);
-        waitFor(() -> messages.listView.getAdapter() != null);
+        await(() -> messages.listView.getAdapter() != null);
         assertTrue(messages.listView.getAdapter().getCount() >= 3);
 
         click(account(main).forumCard, "People");
         ForumPeopleActivity people = launch(ForumPeopleActivity.class);
-        waitFor(() -> people.listView.getAdapter() != null);
+        await(() -> people.listView.getAdapter() != null);
         assertEquals("anna", people.listView.getAdapter().getItem(0));
     }
 }

@@ -1,12 +1,10 @@
 package com.appyet.activity;
 
+import static app.Fixtures.await;
+import static app.Fixtures.content;
+import static app.Fixtures.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,18 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import app.feed.ui.FeedArticleListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static Fragment content(MainActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-    }
 
     @Test
     public void startShowsTheAllViewWithTheTabs() throws Exception {
@@ -43,24 +35,10 @@ public class MainActivityTest {
         assertEquals(7, ((TabLayout) activity.findViewById(R.id.main_bottom_tabs)).getTabCount());
 
         // nothing stored yet: the empty text shows, and pulling it down starts the sync
-        for (int i = 0; i < 300 && ((FeedArticleListFragment) first).refreshTask != null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> ((FeedArticleListFragment) first).refreshTask == null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(activity.findViewById(R.id.empty).isShown());
-        View swipe = activity.findViewById(R.id.swipe_container);
-        long now = SystemClock.uptimeMillis();
-        for (int y = 50; y <= 450; y += 50) {
-            int action = y == 50 ? MotionEvent.ACTION_DOWN : y == 450 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, action, 100, y, 0));
-        }
-        // the spinner (after the list): Robolectric steps its animation but never calls its
-        // onAnimationEnd, which tells the list
-        View spinner = ((ViewGroup) swipe).getChildAt(1);
-        Method end = spinner.getClass().getMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(spinner);
+        assertTrue(pull(activity.findViewById(R.id.swipe_container)));
         assertEquals(activity.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,7 @@
 package com.appyet.data;
 
+import static app.Fixtures.store;
+import static app.Fixtures.titles;
 import static org.junit.Assert.*;
 
 import com.appyet.context.ApplicationContext;
@@ -10,11 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.List;
 
 import app.feed.model.FeedGroupData;
 
@@ -33,11 +32,10 @@ public class DataStoreRulesTest {
 
     @Test
     public void allSearchAndGroupQueriesHonourSortOrderHideReadAndPaging() {
-        FeedItem old = add(1, "old", 1000);
-        add(1, "middle", 2000);
-        add(2, "new", 3000);
-        add(3, "podcast", 500);
-        store.setItemRead(old, true);
+        add(3, "podcast", false);
+        add(1, "old", true);
+        add(1, "middle", false);
+        add(2, "new", false);
         FeedGroupData group = new FeedGroupData();
         group.feedIds = Arrays.asList(1L, 3L);
         assertEquals(Collections.singletonList("old"), titles(store.getGroupItems(group, 1, 1)));
@@ -53,10 +51,9 @@ public class DataStoreRulesTest {
 
     @Test
     public void queryReadMarksOnlyTheSelectedItemsAndDeletedItemsLeaveTheQuery() {
-        FeedItem starred = add(1, "starred", 1000);
-        FeedItem episode = add(3, "episode", 2000);
-        FeedItem other = add(3, "other episode", 3000);
-        store.setItemStarred(starred.getFeedItemId(), true);
+        FeedItem starred = store.getFeedItem(store(app, 1, "starred", false, true, null));
+        FeedItem episode = add(3, "episode", false);
+        FeedItem other = add(3, "other episode", false);
 
         store.setQueryRead(app.metadata.MetadataModuleFeedSqls.get(0).Query, true);
         assertTrue(store.getFeedItem(starred.getFeedItemId()).getIsRead());
@@ -68,21 +65,7 @@ public class DataStoreRulesTest {
         assertEquals(-1, store.insertFeedItem(episode));
     }
 
-    private FeedItem add(long feedId, String title, long date) {
-        FeedItem item = new FeedItem();
-        item.setFeed(store.getFeeds().get((int) feedId - 1));
-        item.setTitle(title);
-        item.setLink("http://example.invalid/" + title);
-        item.setDescription(title + " text");
-        item.setPubDate(new Date(date));
-        if (feedId == 3) item.setEnclosureLink(item.getLink() + ".mp3");
-        store.insertFeedItem(item);
-        return item;
-    }
-
-    private static List<String> titles(List<FeedItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : items) titles.add(item.getTitle());
-        return titles;
+    private FeedItem add(long feedId, String title, boolean read) {
+        return store.getFeedItem(store(app, feedId, title, read, false, null));
     }
 }

@@ -1,5 +1,9 @@
 package com.appyet.exoplayer;
 
+import static app.Fixtures.await;
+import static app.Fixtures.content;
+import static app.Fixtures.menu;
+import static app.Fixtures.titles;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,15 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.effortlessenglishpodcast.androidapp.R;
 import com.google.android.exoplayer2.offline.Download;
@@ -34,15 +35,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
+import app.Fixtures;
 import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.FileScreen;
-import stubs.server.StubServer;
 
 /** Podcast downloads of the stub server's enclosures, from the article list. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +51,7 @@ public class DownloadsTest {
   @Before
   public void setUp() throws Exception {
     app = (ApplicationContext) RuntimeEnvironment.getApplication();
-    StubServer.start(Uri.parse(app.getServerUrl()).getPort());
+    Fixtures.startServer(app);
     tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
     // Robolectric's network lacks the validated capability downloads wait for.
     ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -70,11 +67,11 @@ public class DownloadsTest {
   public void downloadFromTheItemMenuFetchesTheEnclosureOnce() {
     FeedArticleListFragment list = media();
     FeedItem item = list.adapter.getFeedItem(1);
-    menu(list, R.string.download);
+    menu(list, 1, app.getString(R.string.download));
     int snackbar = com.google.android.material.R.id.snackbar_text;
     await(() -> activity.findViewById(snackbar) != null);
     assertEquals(app.getString(R.string.downloading) + ": " + item.getTitle(), ((TextView) activity.findViewById(snackbar)).getText().toString());
-    Download done = await(item.getMediaUrl(), Download.STATE_COMPLETED);
+    Download done = awaitDownload(item.getMediaUrl(), Download.STATE_COMPLETED);
     assertEquals(item.getFeedItemId().toString(), done.request.id);
     assertEquals(new File("stubs/feeds/episode1.mp3").length(), done.getBytesDownloaded());
 
@@ -86,25 +83,24 @@ public class DownloadsTest {
     File file = new File(FileScreen.getDownloadFolder(app), Uri.parse(item.getMediaUrl()).getLastPathSegment());
     await(() -> file.length() == done.getBytesDownloaded());
     ((TabLayout) activity.findViewById(R.id.main_bottom_tabs)).getTabAt(5).select();
-    idle(0);
-    assertEquals(file, ((FileScreen) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).adapter.getItem(0));
+    assertEquals(file, ((FileScreen) content(activity)).adapter.getItem(0));
   }
 
   @Test
   public void pauseResumeAndDeleteFromTheItemMenu() {
     String missing = app.getServerUrl() + "/feeds/missing.mp3"; // a 404 the download keeps retrying
-    store(missing);
+    Fixtures.store(app, 3, "new", false, false, missing);
     FeedArticleListFragment list = media();
-    menu(list, R.string.download);
-    await(missing, Download.STATE_DOWNLOADING);
-    menu(list, R.string.pause);
-    await(missing, Download.STATE_STOPPED);
+    menu(list, 1, app.getString(R.string.download));
+    awaitDownload(missing, Download.STATE_DOWNLOADING);
+    menu(list, 1, app.getString(R.string.pause));
+    awaitDownload(missing, Download.STATE_STOPPED);
     tracker.getDownloadManager().setMinRetryCount(0);
-    menu(list, R.string.resume);
-    Download failed = await(missing, Download.STATE_FAILED);
-    menu(list, R.string.resume);
+    menu(list, 1, app.getString(R.string.resume));
+    Download failed = awaitDownload(missing, Download.STATE_FAILED);
+    menu(list, 1, app.getString(R.string.resume));
     await(() -> tracker.getDownload(missing) != failed && tracker.getDownload(missing).state == Download.STATE_FAILED);
-    menu(list, R.string.delete_download);
+    menu(list, 1, app.getString(R.string.delete_download));
     await(() -> tracker.getDownload(missing) == null);
     assertTrue(actions(list).startsWith("download"));
   }
@@ -158,18 +154,8 @@ public class DownloadsTest {
     tracker.getDownloads().clear();
     await(() -> item.DownloadState == -1);
     item.DownloadState = -2;
-    idle(2000);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     assertEquals(-2, item.DownloadState);
-  }
-
-  private void store(String enclosure) {
-    FeedItem item = new FeedItem();
-    for (Feed feed : app.dataStore.getFeeds()) if (feed.getFeedId() == 3) item.setFeed(feed);
-    item.setTitle("new");
-    item.setGuid(enclosure);
-    item.setPubDate(new Date());
-    item.setEnclosureLink(enclosure);
-    app.dataStore.insertFeedItem(item);
   }
 
   private void start(FeedItem item) {
@@ -196,22 +182,16 @@ public class DownloadsTest {
 
   private FeedArticleListFragment shown(String type) {
     await(() -> {
-      Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+      Fragment f = content(activity);
       return f != null && f.getArguments() != null && type.equals(f.getArguments().getString("DisplayType"))
               && ((FeedArticleListFragment) f).adapter != null && ((FeedArticleListFragment) f).refreshTask == null;
     });
-    return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-  }
-
-  private static List<String> titles(FeedArticleListFragment list) {
-    List<String> titles = new ArrayList<>();
-    for (FeedItem item : list.adapter.getItems()) if (item != null) titles.add(item.getTitle());
-    return titles;
+    return (FeedArticleListFragment) content(activity);
   }
 
   /** The download actions the first row's menu offers. */
   private String actions(FeedArticleListFragment list) {
-    List<String> rows = menu(list, 0);
+    List<String> rows = menu(list, 1, null);
     ShadowDialog.getLatestDialog().dismiss();
     String shown = "";
     for (int id : new int[]{R.string.download, R.string.resume, R.string.pause, R.string.delete_download}) {
@@ -220,40 +200,8 @@ public class DownloadsTest {
     return shown.replace("_download", "").trim();
   }
 
-  /** Opens the first row's menu sheet, clicks the row titled click (if any) and returns the row titles. */
-  private List<String> menu(FeedArticleListFragment list, int click) {
-    list.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
-    List<String> rows = new ArrayList<>();
-    collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rows, click == 0 ? null : app.getString(click));
-    return rows;
-  }
-
-  /** Collects the texts under view, clicking the first one that reads click. */
-  private static boolean collect(View view, List<String> texts, String click) {
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-      return texts.get(texts.size() - 1).equals(click) && view.performClick();
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      if (collect(((ViewGroup) view).getChildAt(i), texts, click)) return true;
-    }
-    return false;
-  }
-
-  private Download await(String url, int state) {
+  private Download awaitDownload(String url, int state) {
     await(() -> tracker.getDownload(url) != null && tracker.getDownload(url).state == state);
     return tracker.getDownload(url);
-  }
-
-  private static void idle(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-  }
-
-  private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-      idle(50);
-      LockSupport.parkNanos(10_000_000L);
-    }
-    assertTrue("condition not met in time", done.getAsBoolean());
   }
 }

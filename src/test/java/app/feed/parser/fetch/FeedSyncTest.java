@@ -1,8 +1,10 @@
 package app.feed.parser.fetch;
 
+import static app.Fixtures.await;
+import static app.Fixtures.content;
+import static app.Fixtures.startServer;
+import static app.Fixtures.store;
 import static org.junit.Assert.*;
-
-import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.list.ArticleListAdapter;
@@ -46,7 +46,7 @@ public class FeedSyncTest {
     @Before
     public void setUp() {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        StubServer.start(Uri.parse(app.getServerUrl()).getPort());
+        startServer(app);
     }
 
     @Test
@@ -63,19 +63,18 @@ public class FeedSyncTest {
         assertEquals(Long.valueOf(-1), rows.get(1).getFeed().getFeedId());
         assertTrue("a preview stores nothing", app.dataStore.getAllItems(50, 0).isEmpty());
         // back from another app, the rows stay as fetched though a stored item now has id 1
-        store(1L, "Unread story");
+        store(app, 1L, "Unread story", false, false, null);
         controller.pause().resume();
         await(() -> list.updateTask == null);
         assertEquals("Weekly digest: summer", rows.get(1).getTitle());
 
         activity.openPreview(app.getServerUrl() + "/feeds/missing.xml", "Missing");
-        await(() -> visible(current(activity), R.id.empty));
-        assertTrue(visible(current(activity), R.id.empty));
+        await(() -> visible(content(activity), R.id.empty));
     }
 
     @Test
     public void pullToRefreshMarksAFeedModuleReadAndSyncsOtherViews() throws Exception {
-        long id = store(1L, "Unread story");
+        long id = store(app, 1L, "Unread story", false, false, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.openModule("Feed", 1L, "news", true, true);
         FeedArticleListFragment news = awaitList(activity, 1);
@@ -84,22 +83,19 @@ public class FeedSyncTest {
         news.onRefresh();
         await(() -> !items(news).isEmpty() && items(news).get(0).getIsRead());
         assertTrue(app.dataStore.getFeedItem(id).getIsRead());
-        assertTrue(items(news).get(0).getIsRead());
         assertEquals("a Feed module's pull does not sync", 1, app.dataStore.getAllItems(50, 0).size());
 
         activity.openFragment(new FeedArticleListFragment());
         FeedArticleListFragment all = awaitList(activity, 1);
         all.onRefresh();
         await(() -> items(all).size() == 11);
-        assertEquals(11, items(all).size());
     }
 
     @Test
     public void syncStoresEveryFeedsItemsOnceAndTheOpenListShowsThem() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.syncManager.startSync(true).get();
-        await(() -> current(activity) instanceof FeedArticleListFragment && items((FeedArticleListFragment) current(activity)).size() == 10);
-        assertEquals(10, items((FeedArticleListFragment) current(activity)).size());
+        await(() -> content(activity) instanceof FeedArticleListFragment && items((FeedArticleListFragment) content(activity)).size() == 10);
         assertEquals(2, app.dataStore.getModuleItems(2L, 50, 0).size());
 
         // The same guids fetched again (no ETag, so no 304) are not stored twice, and a deleted item stays deleted.
@@ -160,18 +156,6 @@ public class FeedSyncTest {
         return feed;
     }
 
-    private long store(long feedId, String title) {
-        FeedItem item = new FeedItem();
-        item.setFeed(app.dataStore.getFeeds().get((int) feedId - 1));
-        item.setTitle(title);
-        item.setGuid(title);
-        return app.dataStore.insertFeedItem(item);
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-    }
-
     private static boolean visible(Fragment fragment, int id) {
         return fragment != null && fragment.getView() != null && fragment.getView().findViewById(id).isShown();
     }
@@ -185,18 +169,9 @@ public class FeedSyncTest {
         return items;
     }
 
-    private static FeedArticleListFragment awaitList(MainActivity activity, int rows) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Fragment fragment = current(activity);
+    private static FeedArticleListFragment awaitList(MainActivity activity, int rows) {
+        Fragment fragment = content(activity);
         await(() -> items((FeedArticleListFragment) fragment).size() >= rows);
         return (FeedArticleListFragment) fragment;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 }
