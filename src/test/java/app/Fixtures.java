@@ -33,7 +33,10 @@ import java.util.function.BooleanSupplier;
 import app.feed.ui.FeedArticleListFragment;
 import stubs.server.StubServer;
 
-/** What the test classes and the launcher share: the stub server, stored items, a pull, waiting on the main looper, the list's titles and item menu. */
+/**
+ * What the test classes and the launcher share: the stub server, stored items, a pull, waiting on
+ * the main looper, the list's titles and item menu.
+ */
 public final class Fixtures {
     private static int stored;
 

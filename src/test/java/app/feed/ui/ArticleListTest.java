@@ -1,10 +1,10 @@
 package app.feed.ui;
 
-import static org.junit.Assert.*;
 import static app.Fixtures.await;
 import static app.Fixtures.content;
 import static app.Fixtures.menu;
 import static app.Fixtures.titles;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
