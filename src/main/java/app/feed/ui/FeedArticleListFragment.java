@@ -395,7 +395,7 @@ public class FeedArticleListFragment extends Fragment
    * Runs once a second over the visible rows. It copies download state and progress from the
    * download tracker, and re-binds rows whose playing flag or play state differs from the app's
    * current playback. After every pass, including one that threw, it reposts itself on the
-   * fragment view for as long as that view exists.
+   * fragment view for as long as that view exists, until onPause drops it.
    */
   public final void updateVisibleItemStates() {
     try {
@@ -1337,8 +1337,10 @@ public class FeedArticleListFragment extends Fragment
 
     paused = true;
 
-    // Drops the poll posted in onResume.
+    // Drops the poll posted in onResume and its reposts on the view. onResume starts it again.
     this.delayHandler.removeCallbacksAndMessages(null);
+    if (getView() != null)
+      getView().removeCallbacks(refreshRunnable);
     BottomSheetBehaviorEx bottomSheetBehaviorEx = (BottomSheetBehaviorEx)BottomSheetBehavior.from(getActivity().findViewById( R.id.bottom_sheet_frame));
     bottomSheetBehaviorEx.removeBottomSheetCallback(this.bottomSheetCallback);
 
@@ -2461,7 +2463,7 @@ public class FeedArticleListFragment extends Fragment
    */
   public class RefreshItemsTask extends AsyncTaskBase<Void, Void, Void>
   {
-    public List<FeedItem> items;
+    public List<FeedItem> items = new ArrayList<>();
 
     public RefreshItemsTask()
     {
@@ -2598,8 +2600,8 @@ public class FeedArticleListFragment extends Fragment
                 if ((result != null) && (result.getStatus() == FetchResult.Status.Success))
                   result.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
               }
-              // A failed, item-less or NoChange fetch returns at once, skipping the empty-list,
-              // placeholder and header steps below.
+              // A failed, item-less or NoChange fetch returns at once with no items, skipping the
+              // placeholder and header steps below, so the empty view shows.
               if (((result == null) || (result.getStatus() == FetchResult.Status.Failed)) || (result.getFeed() == null) || (result.getFeed().getFeedItems() == null))
                 return null;
               if (result.getStatus() == FetchResult.Status.NoChange) {

@@ -151,10 +151,11 @@ public class ForumConversationBoxFragment extends Fragment {
 			});
 
 			// The loading footer is added only while more pages may exist. onPostExecute removes
-			// it once hasMore turns false.
+			// it once hasMore turns false. Like the spacer header, it consumes taps itself.
 			if (hasMore == true) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, listView, false);
+				footerView.setClickable(true);
 				listView.addFooterView(footerView);
 			}
 
@@ -444,10 +445,12 @@ public class ForumConversationBoxFragment extends Fragment {
 					loading = false;
 					fadeOutProgressBar();
 				} else {
-					// The call succeeded but returned no data, so the empty view and an error
-					// toast are shown.
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					// The call succeeded but returned no data, so an error toast is shown, and the
+					// empty view too when no conversation is listed.
+					if (adapter == null || adapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 					String msg = "";
 					if (result != null && result.message != null && result.message.length() > 0) {
 						msg = result.message;
@@ -458,8 +461,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					toast.show();
 				}
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// A failed later page keeps the conversations already listed.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				String msg = "";
 				// The server message is preferred. A null or empty message falls back to the
 				// standard error text.
@@ -538,21 +544,21 @@ public class ForumConversationBoxFragment extends Fragment {
 									.get("username"));
 						}
 					}
+				}
 
-					// A missing or empty icon URL falls back to the default avatar for the current
-					// theme.
-					if (iconUrl != null && iconUrl.length() > 0) {
-						Uri uri = Uri.parse(iconUrl);
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
-								.setAutoPlayAnimations(true)
-								.setOldController(holder.avatarView.getController()).build();
-						holder.avatarView.setController(controller);
+				// A missing or empty icon URL falls back to the default avatar for the current
+				// theme.
+				if (iconUrl != null && iconUrl.length() > 0) {
+					Uri uri = Uri.parse(iconUrl);
+					DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+							.setAutoPlayAnimations(true)
+							.setOldController(holder.avatarView.getController()).build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 

@@ -222,7 +222,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
-            // The controller is replaced only when at least one request was built.
+            // The controller is replaced only when at least one request was built. Otherwise the
+            // thumbnail is hidden, so a recycled holder does not show the previous row's image.
             if (requests.length  > 0) {
                 AbstractDraweeController controller = Fresco
                         .newDraweeControllerBuilder()
@@ -232,6 +233,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -163,7 +163,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.sizeView.setText(sizeString);
 
             // contains() matches the substring anywhere in the MIME type, and "audio" is tested
-            // before image or video.
+            // before image or video. Only the generic file icon is tinted.
+            holder.iconView.clearColorFilter();
             String mime = MimeUtils.getMimeType(item.getPath());
             if (mime != null) {
                 if (mime.contains("audio")) {

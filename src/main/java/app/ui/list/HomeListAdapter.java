@@ -311,8 +311,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ImageRequest [] imageRequestArray = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
-            // When no request was built, the controller and visibility are left as the holder
-            // already had them.
+            // When no request was built, the thumbnail is hidden, so a recycled holder does not
+            // show the previous row's image.
             if (imageRequestArray.length > 0) {
                 AbstractDraweeController ctrl =
                         Fresco.newDraweeControllerBuilder()
@@ -323,6 +323,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 holder.thumbView.setController(ctrl);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -393,14 +393,20 @@ public class ArticleListTest {
   }
 
   @Test
-  public void imageLoadingPausesOnlyWhileTheListIsAway() {
-    store(1, "a", false, false);
-    open("Feed", 1);
+  public void imageLoadingAndTheRowPollPauseOnlyWhileTheListIsAway() {
+    store(3, "episode", false, false, "http://localhost/e.mp3");
+    FeedItem episode = open("Media", 2).adapter.getFeedItem(1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     controller.pause();
     assertTrue(Fresco.getImagePipeline().isPaused());
+    episode.DownloadState = Download.STATE_COMPLETED;
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals("no poll while paused", Download.STATE_COMPLETED, episode.DownloadState);
     controller.resume();
     idle();
     assertFalse(Fresco.getImagePipeline().isPaused());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(-1, episode.DownloadState);
   }
 
   // ---- helpers

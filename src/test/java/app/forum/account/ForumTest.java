@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DecimalFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -353,6 +356,33 @@ public class ForumTest {
             shadowOf(box.getActivity()).clickMenuItem(R.id.menu_refresh);
             await(() -> finished(box.loadTask));
         }
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheListAndATappedFooterOpensNothing() {
+        signInLater("anna", "anna-pass");
+        MainActivity main = openForum();
+        for (int threads = app.forumManager.fetchStatistics(forumId).data.totalThreads; threads < 21; threads++) {
+            assertTrue(app.forumManager.newConversation(forumId, "Topic " + threads, "body").success);
+        }
+        ForumConversationBoxFragment box = openConversations(main);
+        ListView list = box.listView;
+        app.metadata.MetadataSetting.ServerUrl = "http://localhost:9";
+        AsyncTaskBase<?, ?, ?> first = box.loadTask;
+        list.setSelection(list.getCount() - 1);
+        await(() -> box.loadTask != first && finished(box.loadTask));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, box.emptyView.getVisibility());
+        assertEquals(20, box.adapter.getCount());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        int y = box.footerView.getTop() + box.footerView.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

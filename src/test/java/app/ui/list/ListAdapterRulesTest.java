@@ -2,6 +2,10 @@ package app.ui.list;
 
 import static org.junit.Assert.*;
 
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.FrameLayout;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
@@ -21,7 +25,7 @@ import app.feed.ui.ExploreScreen;
 import app.feed.ui.HomeScreen;
 import app.feed.ui.ListDataProvider;
 
-/** Row kinds by type, diff updates through the three callbacks, removeFile. */
+/** Row kinds by type, diff updates through the three callbacks, recycled rows, removeFile. */
 @RunWith(RobolectricTestRunner.class)
 public class ListAdapterRulesTest {
     private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
@@ -108,6 +112,28 @@ public class ListAdapterRulesTest {
                 listItem("Feed", "c", 3L, null), listItem("Feed", "d", 4L, null)));
         assertEquals(expected, moduleLog.log);
         assertEquals("d", modules.getItem(3).title);
+    }
+
+    @Test
+    public void aRecycledRowShowsTheNewItemsSubtitleAndNoThumbnailWhenItHasNoImage() {
+        List<ListDataProvider.ListItem> listItems = Arrays.asList(listItem("Feed", "a", 1L, null), listItem("Feed", "b", 2L, null));
+        List<ExploreScreen.ExploreItem> exploreItems = Arrays.asList(exploreItem("Feed", "a", null), exploreItem("Feed", "b", null));
+        listItems.get(0).imageUrls = exploreItems.get(0).imageUrls = Arrays.asList("http://localhost/a.png");
+        listItems.get(1).subtitle = "news";
+        HomeListAdapter home = new HomeListAdapter(app, null, listItems, R.layout.home_list_item, false, false);
+        ExploreListAdapter explore = new ExploreListAdapter(app, null, exploreItems, R.layout.home_list_item);
+        FrameLayout parent = new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme));
+        HomeListAdapter.ItemViewHolder homeRow = (HomeListAdapter.ItemViewHolder) home.createViewHolder(parent, 1);
+        ExploreListAdapter.ExploreItemViewHolder exploreRow = (ExploreListAdapter.ExploreItemViewHolder) explore.createViewHolder(parent, 1);
+        for (int position = 0; position < 2; position++) {
+            home.bindViewHolder(homeRow, position);
+            explore.bindViewHolder(exploreRow, position);
+            int thumb = position == 0 ? View.VISIBLE : View.GONE;
+            assertEquals(thumb, homeRow.thumbView.getVisibility());
+            assertEquals(thumb, exploreRow.thumbView.getVisibility());
+        }
+        assertEquals(View.VISIBLE, homeRow.subtitleView.getVisibility());
+        assertEquals("news", homeRow.subtitleView.getText().toString());
     }
 
     @Test
