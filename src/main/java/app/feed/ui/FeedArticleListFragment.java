@@ -370,7 +370,7 @@ public class FeedArticleListFragment extends Fragment
       SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
       dialog.setContentText(getResources().getString( R.string.confirm_message));
       dialog.setConfirmText(getResources().getString( R.string.yes).toUpperCase());
-      dialog.setCancelText(getResources().getString( com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+      dialog.setCancelText(getResources().getString( R.string.cancel).toUpperCase());
       dialog.setCancelable(true);
       dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener(){
         @Override
@@ -379,7 +379,7 @@ public class FeedArticleListFragment extends Fragment
           sweetAlertDialog.dismiss();
         }
       });
-      dialog.setCancelButton(getResources().getString( com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener(){
+      dialog.setCancelButton(getResources().getString( R.string.cancel), new SweetAlertDialog.OnSweetClickListener(){
         @Override
         public void onClick(SweetAlertDialog sweetAlertDialog) {
           sweetAlertDialog.dismiss();
@@ -947,7 +947,7 @@ public class FeedArticleListFragment extends Fragment
 
       if (app.settings.shouldConfirmBulkActions()) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-        builder.setMessage( R.string.confirm_message).setPositiveButton(getString( com.just.agentweb.filechooser.R.string.ok), dialogClickListener).setNegativeButton(getString( com.just.agentweb.filechooser.R.string.cancel), dialogClickListener).show();
+        builder.setMessage( R.string.confirm_message).setPositiveButton(getString( R.string.ok), dialogClickListener).setNegativeButton(getString( R.string.cancel), dialogClickListener).show();
       } else {
         new MarkAllReadTask().execute();
       }
@@ -1183,7 +1183,7 @@ public class FeedArticleListFragment extends Fragment
     this.app.settings.load();
 
     // Unit 1 is dp. The width is 150 dp on tablets and 130 dp otherwise, converted to pixels.
-    this.cardWidth = ((int)TypedValue.applyDimension(1, (float)(app.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130), app.getResources().getDisplayMetrics()));
+    this.cardWidth = ((int)TypedValue.applyDimension(1, (float)(app.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130), app.getResources().getDisplayMetrics()));
 
     this.baseSpacing = DimensionUtils.dpToPx(this.app, 0.0F);
     this.gridSpacing = DimensionUtils.dpToPx(this.app, 2.0F);
@@ -1237,7 +1237,7 @@ public class FeedArticleListFragment extends Fragment
 
       if (ThemeUtil.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
         searchMenuItem.setIcon( R.drawable.magnify);
-        MenuIconTinter.tint(app, searchMenuItem, com.just.agentweb.R.color.white);
+        MenuIconTinter.tint(app, searchMenuItem, R.color.white);
       }
       else {
         searchMenuItem.setIcon( R.drawable.magnify);
@@ -1525,7 +1525,7 @@ public class FeedArticleListFragment extends Fragment
       SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
       dialog.setContentText(getResources().getString( R.string.confirm_message));
       dialog.setConfirmText(getResources().getString( R.string.yes).toUpperCase());
-      dialog.setCancelText(getResources().getString( com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+      dialog.setCancelText(getResources().getString( R.string.cancel).toUpperCase());
       dialog.setCancelable(true);
       dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener(){
         @Override
@@ -1534,7 +1534,7 @@ public class FeedArticleListFragment extends Fragment
           sDialog.dismiss();
         }
       });
-      dialog.setCancelButton(getResources().getString( com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener(){
+      dialog.setCancelButton(getResources().getString( R.string.cancel), new SweetAlertDialog.OnSweetClickListener(){
         @Override
         public void onClick(SweetAlertDialog sDialog) {
           sDialog.dismiss();
@@ -1878,7 +1878,7 @@ public class FeedArticleListFragment extends Fragment
       public void onShow(DialogInterface dialog) {
         BottomSheetDialog d = (BottomSheetDialog)dialog;
 
-        FrameLayout bottomSheet = (FrameLayout)d.findViewById( com.just.agentweb.R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout)d.findViewById( R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         // Skipping the collapsed state opens the sheet fully expanded.
         behavior.setSkipCollapsed(true);

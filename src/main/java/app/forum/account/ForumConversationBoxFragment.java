@@ -247,10 +247,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			if (ThemeUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -627,7 +627,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+		int[] textSizeAttr = new int[]{R.attr.actionBarSize};
 		int indexOfAttrTextSize = 0;
 		TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
 		int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);

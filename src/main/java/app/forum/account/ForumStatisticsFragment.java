@@ -271,7 +271,7 @@ public class ForumStatisticsFragment extends Fragment {
         public View setupChildView(int resourceid, ListObject objectBaseCard, View convertView, ViewGroup parent) {
             TextView rowLabelView = (TextView) convertView.findViewById(R.id.row_label);
             TextView rowValueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
             StatisticsRowCard row = (StatisticsRowCard) objectBaseCard;
 
@@ -432,7 +432,7 @@ public class ForumStatisticsFragment extends Fragment {
                 // one gets grey600.
                 if (ThemeUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     mi.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, mi, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, mi, R.color.white);
                 }
                 else {
                     mi.setIcon(R.drawable.refresh);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DiffUtil;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.effortlessenglishpodcast.androidapp.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -176,9 +176,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Color, size and badge are set on every bind because a recycled holder may last have
             // shown a different item.
             if (context.themeManager.isDarkTheme()) {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_title));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_title));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
             boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
@@ -196,10 +196,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // check mark for a selected item or an empty string.
             if (item.selected) {
                 holder.badge.setBadgeText("√");
-                holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background_selected));
+                holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 holder.badge.setBadgeText("");
-                holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background));
+                holder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // Builds one request per image URL. A URL that throws while building is logged and
@@ -243,19 +243,19 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == 0) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.home_list_header_footer, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
 
             holder = new ExploreHeaderViewHolder(view);
         } else if (viewType == 2) {
             // The accent color of the group tag is applied once, when the holder is created.
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.explore_home_list_group, parent, false);
+            View packageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
 
-            View tagView = packageView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.group_title_tag);
+            View tagView = packageView.findViewById(R.id.group_title_tag);
             tagView.setBackgroundColor(context.themeManager.getAccentColor());
 
             holder = new GroupViewHolder(packageView);
         } else  if (viewType == 3) {
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.explore_home_list_search, parent, false);
+            View packageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
 
             holder = new SearchViewHolder(packageView);
         } else {
@@ -281,7 +281,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ClearableEditText searchEditText;
         public SearchViewHolder(View itemView) {
             super(itemView);
-            this.searchEditText = (ClearableEditText) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.search_edittext);
+            this.searchEditText = (ClearableEditText) itemView.findViewById(R.id.search_edittext);
         }
     }
 
@@ -289,7 +289,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView titleView;
         public GroupViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.group_title);
+            this.titleView = (TextView)itemView.findViewById(R.id.group_title);
         }
     }
 
@@ -308,24 +308,24 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ExploreItemViewHolder(View itemView) {
             super(itemView);
-            cardView = (MaterialCardView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.card_view);
-            rootLayout = (RelativeLayout)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_root);
-            titleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_title);
-            subtitleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb_wrap);
+            cardView = (MaterialCardView)itemView.findViewById(R.id.card_view);
+            rootLayout = (RelativeLayout)itemView.findViewById(R.id.home_item_root);
+            titleView = (TextView)itemView.findViewById(R.id.home_item_title);
+            subtitleView = (TextView)itemView.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView)itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
             badge = new QBadgeView(itemView.getContext())
                     .setBadgePadding(0, true)
                     .setBadgeTextSize(17, true)
-                    .setBadgeTextColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color))
-                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color))
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
                     .bindTarget(thumbWrap);
             // Reapplies the same resource colors passed to the builder above. onCreateViewHolder
             // then overwrites both with theme colors.
-            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color));
-            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color));
+            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 }

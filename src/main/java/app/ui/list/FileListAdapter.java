@@ -57,10 +57,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.just.agentweb.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             modifiedView = (TextView) itemView.findViewById(R.id.modified);
             sizeView = (TextView) itemView.findViewById(R.id.size);
-            iconView = (SimpleDraweeView) itemView.findViewById(com.just.agentweb.R.id.icon);
+            iconView = (SimpleDraweeView) itemView.findViewById(R.id.icon);
             menuButton = (ImageView) itemView.findViewById(R.id.context);
         }
     }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.DiffUtil;
 
 import app.feed.ui.ListDataProvider;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.effortlessenglishpodcast.androidapp.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -76,12 +76,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_root);
-            cardView = (MaterialCardView) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.card_view);
-            titleView = (TextView) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_title);
-            subtitleView = (TextView) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb_wrap);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.home_item_root);
+            cardView = (MaterialCardView) itemView.findViewById(R.id.card_view);
+            titleView = (TextView) itemView.findViewById(R.id.home_item_title);
+            subtitleView = (TextView) itemView.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
 
             // thumbWrap is looked up above because the last call of this chain receives it. The
             // colours set here from resources are overwritten in onCreateViewHolder with the
@@ -89,8 +89,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             badge = new QBadgeView(itemView.getContext())
                     .setBadgePadding(0.0F, true)
                     .setBadgeTextSize(17.0F, true)
-                    .setBadgeTextColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_text_color))
-                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.explore_badge_bg_color))
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0.0F, 0.0F, true)
                     .bindTarget(thumbWrap);
@@ -108,7 +108,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.group_title);
+            titleView = (TextView) itemView.findViewById(R.id.group_title);
         }
     }
 
@@ -117,7 +117,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public SearchViewHolder(View itemView) {
             super(itemView);
-            searchEditText = (ClearableEditText) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.search_edittext);
+            searchEditText = (ClearableEditText) itemView.findViewById(R.id.search_edittext);
         }
     }
 
@@ -205,9 +205,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final GroupViewHolder holder = (GroupViewHolder) viewHolder;
             holder.titleView.setText(item.title);
             if (darkTheme) {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_title));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_title));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         }
         else if (item.type != null && item.type.equals("_SEARCH")) {
@@ -245,9 +245,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
             if (darkTheme) {
-                holder.searchEditText.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_title));
+                holder.searchEditText.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                holder.searchEditText.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_title));
+                holder.searchEditText.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         }
         else {
@@ -255,11 +255,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.titleView.setText(item.title);
 
             if (darkTheme) {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_title));
-                holder.subtitleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_footer));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                holder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_title));
-                holder.subtitleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_footer));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                holder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
 
             // Tablet optimization
@@ -288,10 +288,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Selected items show a check mark badge
             if (item.selected) {
                 holder.badge.setBadgeText("\u221a");
-                holder.rootLayout.setBackgroundColor(this.context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background_selected));
+                holder.rootLayout.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 holder.badge.hide(false);
-                holder.rootLayout.setBackgroundColor(this.context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.home_item_background));
+                holder.rootLayout.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
             }
 
             // A URL that fails to parse or build is logged and skipped, and the remaining URLs are
@@ -336,19 +336,19 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (viewType == VIEW_TYPE_HEADER) {
             // The header layout depends on hasTabBar and is chosen once, when the holder is
             // created.
-            int layout = this.hasTabBar ? com.effortlessenglishpodcast.androidapp.R.layout.home_list_header_footer : com.effortlessenglishpodcast.androidapp.R.layout.home_list_header_footer_notabbar;
+            int layout = this.hasTabBar ? R.layout.home_list_header_footer : R.layout.home_list_header_footer_notabbar;
             itemView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
             return new HeaderViewHolder(itemView);
         }
         else if (viewType == VIEW_TYPE_GROUP) {
-            itemView = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.explore_home_list_group, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The accent colour is read once per created group holder, not per bind, so a later
             // settings change reaches only holders created after it.
-            itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getAccentColor());
+            itemView.findViewById(R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getAccentColor());
             return new GroupViewHolder(itemView);
         }
         else if (viewType == VIEW_TYPE_SEARCH) {
-            itemView = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.explore_home_list_search, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
             return new SearchViewHolder(itemView);
         }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DiffUtil;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.effortlessenglishpodcast.androidapp.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -137,9 +137,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             holder.titleView.setText(item.title);
             if (context.themeManager.isDarkTheme()) {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_dark_title));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                holder.titleView.setTextColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.theme_light_title));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
             boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
@@ -201,9 +201,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             View view;
             // The header layout depends on whether the screen has a tab bar.
             if (hasTabBar) {
-                view = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.home_list_header_footer, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
             } else {
-                view = LayoutInflater.from(parent.getContext()).inflate(com.effortlessenglishpodcast.androidapp.R.layout.home_list_header_footer_notabbar, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer_notabbar, parent, false);
             }
 
             holder = new HomeHeaderViewHolder(view);
@@ -227,9 +227,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 roundingParams.setCornersRadius(Float.valueOf(DimensionUtils.dpToPx(context, 10.0F)));
             }
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.setOverlayColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.setOverlayColor(context.getResources().getColor(com.effortlessenglishpodcast.androidapp.R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
             itemHolder.thumbView.getHierarchy().setRoundingParams(roundingParams);
         }
@@ -257,11 +257,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public HomeItemViewHolder(View itemView) {
             super(itemView);
-            cardView = (MaterialCardView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.card_view);
-            titleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_title);
-            subtitleView = (TextView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView)itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(com.effortlessenglishpodcast.androidapp.R.id.home_item_thumb_wrap);
+            cardView = (MaterialCardView)itemView.findViewById(R.id.card_view);
+            titleView = (TextView)itemView.findViewById(R.id.home_item_title);
+            subtitleView = (TextView)itemView.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView)itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
             badge = new QBadgeView(itemView.getContext())
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
