@@ -367,7 +367,7 @@ public class FeedArticleListFragment extends Fragment
   {
     try
     {
-      SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
+      SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
       dialog.setContentText(getResources().getString( R.string.confirm_message));
       dialog.setConfirmText(getResources().getString( R.string.yes).toUpperCase());
       dialog.setCancelText(getResources().getString( R.string.cancel).toUpperCase());
@@ -1182,8 +1182,8 @@ public class FeedArticleListFragment extends Fragment
 
     this.app.settings.load();
 
-    // Unit 1 is dp. The width is 150 dp on tablets and 130 dp otherwise, converted to pixels.
-    this.cardWidth = ((int)TypedValue.applyDimension(1, (float)(app.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130), app.getResources().getDisplayMetrics()));
+    // The width is 150 dp on tablets and 130 dp otherwise, converted to pixels.
+    this.cardWidth = ((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, app.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, app.getResources().getDisplayMetrics()));
 
     this.baseSpacing = DimensionUtils.dpToPx(this.app, 0.0F);
     this.gridSpacing = DimensionUtils.dpToPx(this.app, 2.0F);
@@ -1522,7 +1522,7 @@ public class FeedArticleListFragment extends Fragment
   public void showDeleteAllConfirm(final boolean readOnly)
   {
     try {
-      SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
+      SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
       dialog.setContentText(getResources().getString( R.string.confirm_message));
       dialog.setConfirmText(getResources().getString( R.string.yes).toUpperCase());
       dialog.setCancelText(getResources().getString( R.string.cancel).toUpperCase());
@@ -1633,7 +1633,7 @@ public class FeedArticleListFragment extends Fragment
     fragment.setArguments(bundle);
     fragment.setRetainInstance(true);
 
-    ft.setTransition(4097);
+    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     ft.replace( R.id.main_content_frame, fragment, "ContentFrameFragment");
     ft.addToBackStack(null);
     ft.commitAllowingStateLoss();

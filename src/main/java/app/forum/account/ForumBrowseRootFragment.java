@@ -60,7 +60,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 						// Put it into the root frame
 						transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						transaction.setTransition(4097);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						transaction.commit();
 					}
 				}
