@@ -1202,7 +1202,7 @@ public class FeedArticleListFragment extends Fragment
         menu.setHeaderTitle(feedItem.getTitle());
       }
 
-      MetadataModuleFeed metadataFeed = (MetadataModuleFeed)this.app.contentCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
+      MetadataModuleFeed metadataFeed = this.app.contentCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
 
       MenuInflater inflater = getActivity().getMenuInflater();
       inflater.inflate( R.menu.feeditem_context_menu, menu);
@@ -1659,7 +1659,7 @@ public class FeedArticleListFragment extends Fragment
 
   public final void openChannel(int index)
   {
-    new LoadModuleTask(index).execute(new Void[0]);
+    new LoadModuleTask(index).execute();
   }
 
   @Override
@@ -1733,7 +1733,7 @@ public class FeedArticleListFragment extends Fragment
       return;
     }
 
-    MetadataModuleFeed metadatafeed = (MetadataModuleFeed)app.contentCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
+    MetadataModuleFeed metadatafeed = app.contentCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
 
     final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight);
 
@@ -2208,7 +2208,7 @@ public class FeedArticleListFragment extends Fragment
     public Void doInBackground(Void... params)
     {
       try {
-        MetadataModuleFeed metadataModuleFeed = (MetadataModuleFeed)FeedArticleListFragment.this.app.contentCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
+        MetadataModuleFeed metadataModuleFeed = FeedArticleListFragment.this.app.contentCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
         // Feeds with no metadata entry may always be deleted.
         if ((metadataModuleFeed == null) || (metadataModuleFeed.IsAllowDelete)) {
           FeedArticleListFragment.this.app.dataStore.setItemDeleted(feedItem, this.showUndo);
@@ -2332,7 +2332,7 @@ public class FeedArticleListFragment extends Fragment
               break;
             case FeedGroup:
               Gson mapper = new Gson();
-              FeedGroupData feedGroupData = (FeedGroupData)mapper.fromJson(module.getJsonData(), FeedGroupData.class);
+              FeedGroupData feedGroupData = mapper.fromJson(module.getJsonData(), FeedGroupData.class);
               if ((feedGroupData != null) && (feedGroupData.feedIds != null) && (feedGroupData.feedIds.size() > 0)) {
                 deletedItems = FeedArticleListFragment.this.app.dataStore.getGroupItems(feedGroupData, 50000L, 0L);
               }
@@ -2344,7 +2344,7 @@ public class FeedArticleListFragment extends Fragment
           for (FeedItem item : deletedItems) {
             // Starred items are never bulk-deleted. With readOnly, unread items are kept as well.
             if (((readOnly) && (!item.getIsRead()))||item.getIsStar()) continue;
-            MetadataModuleFeed metadataModuleFeed = (MetadataModuleFeed)FeedArticleListFragment.this.app.contentCache.metadataFeeds.get(item.getFeed().getFeedId());
+            MetadataModuleFeed metadataModuleFeed = FeedArticleListFragment.this.app.contentCache.metadataFeeds.get(item.getFeed().getFeedId());
             if ((metadataModuleFeed == null) || (metadataModuleFeed.IsAllowDelete)) {
               items.add(item);
             }
@@ -2427,7 +2427,7 @@ public class FeedArticleListFragment extends Fragment
         FeedItem feedItem = adapter.getFeedItem(this.position);
         if ((feedItem != null) && (feedItem.getFeed() != null))
         {
-          Feed feed = (Feed)feedMap.get(feedItem.getFeed().getFeedId());
+          Feed feed = feedMap.get(feedItem.getFeed().getFeedId());
           if (feed != null) {
             module = app.dataStore.getModule(feed.getModuleId());
           }
@@ -2513,7 +2513,7 @@ public class FeedArticleListFragment extends Fragment
         // Without a moduleId (the All view) module is null. A moduleId that is not among the
         // loaded modules also gives null.
         if (moduleId != null) {
-          module = ((com.appyet.data.Module)moduleMap.get(moduleId));
+          module = moduleMap.get(moduleId);
         } else {
           module = null;
         }
@@ -2617,7 +2617,7 @@ public class FeedArticleListFragment extends Fragment
               newFeed.setTitle(previewTitle);
 
               if ((previewImages != null) && (previewImages.size() > 0))
-                newFeed.setImageLink((String)previewImages.get(0));
+                newFeed.setImageLink(previewImages.get(0));
               app.contentCache.feeds.put(newFeed.getFeedId(), newFeed);
 
               // Preview items get ids 0, 1, 2 … in fetch order. They must stay non-negative,

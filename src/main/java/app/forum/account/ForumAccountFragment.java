@@ -100,7 +100,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without this, onCreateOptionsMenu is never called for this fragment.
-        setHasOptionsMenu(true);;
+        setHasOptionsMenu(true);
         appContext = (ApplicationContext) this.getActivity().getApplicationContext();
     }
 
@@ -110,8 +110,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         try {
-            final MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+            final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is offered only when guests may search or the user is signed in, and only
             // inside MainActivity. setupSearch reads the searchable info from the hosting
             // activity.

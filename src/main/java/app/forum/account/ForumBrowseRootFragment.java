@@ -40,7 +40,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						return;
 					}
 					// Look up the browse fragment by its tag
-					Fragment fragment = (Fragment) getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+					Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					// Looking up by tag keeps a second browse fragment from being added when a
 					// retained child already exists after recreation.
 					if (fragment == null) {

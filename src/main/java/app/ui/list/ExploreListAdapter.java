@@ -62,7 +62,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Thumbnail requests use a square of 150 dp converted to pixels. It is computed once here
         // rather than on every bind.
-        int tempSize = (int) DimensionUtils.dpToPx(context, 150);
+        int tempSize = DimensionUtils.dpToPx(context, 150);
         this.imageSize = new ResizeOptions(tempSize, tempSize);
 
         // Title text is 13 sp. On tablets 13 * 1.2 = 15.6, which the int cast truncates to 15.

@@ -155,9 +155,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The thresholds are strict. Exactly 1048576 bytes shows as "1024" KB, exactly 1024
             // bytes shows as "1024" bytes, and 1572864 bytes shows as "1.5" MB.
             String sizeString = item.length() > 1048576
-                    ? String.format("%s", df.format((double) item.length() / 1048576.0)) + " " + this.context.getResources().getString(R.string.megabyte_short)
+                    ? String.format("%s", df.format(item.length() / 1048576.0)) + " " + this.context.getResources().getString(R.string.megabyte_short)
                     : (item.length() > 1024
-                    ? String.format("%s", df.format((double) item.length() / 1024.0)) + " " + this.context.getResources().getString(R.string.kilobyte_short)
+                    ? String.format("%s", df.format(item.length() / 1024.0)) + " " + this.context.getResources().getString(R.string.kilobyte_short)
                     : String.format("%s", df.format(item.length())) + " " + this.context.getResources().getString(R.string.bytes));
 
             holder.sizeView.setText(sizeString);

@@ -54,7 +54,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.hasTabBar = hasTabBar;
         // Thumbnail requests use a 144 dp square converted to pixels. Titles follow the same 13 sp
         // rule, giving 15 on tablets.
-        int tempSize = (int) DimensionUtils.dpToPx(context, 144);
+        int tempSize = DimensionUtils.dpToPx(context, 144);
         this.imageSize = new ResizeOptions(tempSize, tempSize);
 
         titleSize = 13;
@@ -224,7 +224,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (context.settings.getThumbnailStyle() == 1) {
                 roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.setCornersRadius(Float.valueOf(DimensionUtils.dpToPx(context, 10.0F)));
+                roundingParams.setCornersRadius(DimensionUtils.dpToPx(context, 10.0F));
             }
             if (context.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
