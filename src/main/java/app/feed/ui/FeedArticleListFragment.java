@@ -566,20 +566,20 @@ public class FeedArticleListFragment extends Fragment
 
         // Grid uses 3 columns (6 on wide screens). TILE uses 2 (4).
         int colCount = colSpanSize * 3;
-        int picDrawable;
+        int itemLayout;
 
         if (module.getLayout().equals("GRID_COMPACT")) {
-          picDrawable = R.layout.feeditem_grid_item_classic_simple_compact;
+          itemLayout = R.layout.feeditem_grid_item_classic_simple_compact;
         } else if (module.getLayout().equals("TILE")) {
           colCount = colSpanSize * 2;
-          picDrawable = R.layout.feeditem_tile_item_classic_simple;
+          itemLayout = R.layout.feeditem_tile_item_classic_simple;
         } else {
-          picDrawable = R.layout.feeditem_grid_item_classic_simple;
+          itemLayout = R.layout.feeditem_grid_item_classic_simple;
         }
 
         if (needAdapter) {
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
-                  picDrawable, -1, DimensionUtils.dpToPx(app, 6.0F), true,
+                  itemLayout, -1, DimensionUtils.dpToPx(app, 6.0F), true,
                   false, module.getLayout(), mainActivity.getAccentColor(), colCount + 1);
           adapter.setHasStableIds(false);
         }
@@ -644,15 +644,15 @@ public class FeedArticleListFragment extends Fragment
         }
 
         if (needAdapter) {
-          int picDrawable;
+          int itemLayout;
           if (module.getLayout().equals("LIST_RICH")) {
-            picDrawable = R.layout.feeditem_list_item_classic_rich_ex;
+            itemLayout = R.layout.feeditem_list_item_classic_rich_ex;
           } else {
-            picDrawable = R.layout.feeditem_list_item_classic_rich;
+            itemLayout = R.layout.feeditem_list_item_classic_rich;
           }
 
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
-                  picDrawable, R.layout.feeditem_list_item_classic_rich_3thumb,
+                  itemLayout, R.layout.feeditem_list_item_classic_rich_3thumb,
                   DimensionUtils.dpToPx(app, 4.0F),
                   false, true,
                   module.getLayout(), mainActivity.getAccentColor(), colSpanSize + 1);
@@ -715,41 +715,41 @@ public class FeedArticleListFragment extends Fragment
 
         // Magazine column count: 1 for plain, 2 for X2 and 3 for X3, each doubled on wide screens.
         // FLAT variants use the flat item layouts.
-        int magc;
-        int picDrawable;
+        int magazineColumns;
+        int itemLayout;
         if (module.getLayout().contains("FLAT")) {
           if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
-            picDrawable = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-            magc = colSpanSize * 2;
+            itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+            magazineColumns = colSpanSize * 2;
           } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-            picDrawable = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-            magc = colSpanSize * 3;
+            itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+            magazineColumns = colSpanSize * 3;
           } else {
-            picDrawable = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-            magc = colSpanSize;
+            itemLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+            magazineColumns = colSpanSize;
           }
         } else {
           if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
-            picDrawable = R.layout.feeditem_list_item_classic_mg_card_light;
-            magc = colSpanSize * 2;
+            itemLayout = R.layout.feeditem_list_item_classic_mg_card_light;
+            magazineColumns = colSpanSize * 2;
           } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
-            picDrawable = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-            magc = colSpanSize * 3;
+            itemLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+            magazineColumns = colSpanSize * 3;
           } else {
-            picDrawable = R.layout.feeditem_list_item_classic_mg_card_light;
-            magc = colSpanSize;
+            itemLayout = R.layout.feeditem_list_item_classic_mg_card_light;
+            magazineColumns = colSpanSize;
           }
         }
 
         if (needAdapter) {
           adapter = new ArticleListAdapter(app, feedItems, module, feedMap, moduleMap,
-                  picDrawable, picDrawable, DimensionUtils.dpToPx(app, 4.0F), false, false, module.getLayout(), mainActivity.getAccentColor(), magc + 1);
+                  itemLayout, itemLayout, DimensionUtils.dpToPx(app, 4.0F), false, false, module.getLayout(), mainActivity.getAccentColor(), magazineColumns + 1);
           adapter.setHasStableIds(false);
         }
 
         if (recyclerView.getLayoutManager() == null || relayoutUpdate) {
-          final int spanSize = magc;
-          GridLayoutManager manager = new GridLayoutManager(app, magc);
+          final int spanSize = magazineColumns;
+          GridLayoutManager manager = new GridLayoutManager(app, magazineColumns);
           manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -1084,7 +1084,7 @@ public class FeedArticleListFragment extends Fragment
       // fail with a ClassCastException.
       this.listener = ((FeedItemOpenListener)getActivity());
     } catch (ClassCastException ex) {
-      throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+      throw new ClassCastException(context.toString() + " must implement FeedItemOpenListener");
     }
   }
 
@@ -2759,14 +2759,14 @@ public class FeedArticleListFragment extends Fragment
           }
 
 
-          FeedItem realfeedFeedItem = itemMap.get(currentFeedItem.getFeedItemId());
+          FeedItem storedItem = itemMap.get(currentFeedItem.getFeedItemId());
 
-          if (realfeedFeedItem != null) {
+          if (storedItem != null) {
             // Changes are copied onto the existing object rather than replacing it, so the adapter
             // list keeps the same instances. notifyDataSetChanged runs only when at least one item
             // differed.
-            if (!realfeedFeedItem.compare(currentFeedItem, FeedArticleListFragment.this.app)) {
-              currentFeedItem.applyChange(realfeedFeedItem);
+            if (!storedItem.compare(currentFeedItem, FeedArticleListFragment.this.app)) {
+              currentFeedItem.applyChange(storedItem);
               changed = true;
             }
           }
@@ -3146,27 +3146,27 @@ public class FeedArticleListFragment extends Fragment
               // wide screens). Plain CARD_MAGAZINE and CARD_MAGAZINE_FLAT keep the default
               // interval of 10. In every magazine layout the leading count is the magazine column
               // count.
-              int magc = colSpanSize;
+              int magazineColumns = colSpanSize;
               if (module.getLayout().contains("FLAT")) {
                   if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
-                      magc = colSpanSize * 2;
-                      interval = 5 * magc;
+                      magazineColumns = colSpanSize * 2;
+                      interval = 5 * magazineColumns;
                   } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                      magc = colSpanSize * 3;
-                      interval = 5 * magc;
+                      magazineColumns = colSpanSize * 3;
+                      interval = 5 * magazineColumns;
                   }
               } else {
                   if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
-                      magc = colSpanSize * 2;
-                      interval = 5 * magc;
+                      magazineColumns = colSpanSize * 2;
+                      interval = 5 * magazineColumns;
                   } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
-                      magc = colSpanSize * 3;
-                      interval = 5 * magc;
+                      magazineColumns = colSpanSize * 3;
+                      interval = 5 * magazineColumns;
                   }
               }
 
               colSpanSize = tablet;
-              leadingCount = magc;
+              leadingCount = magazineColumns;
           }
     }
 

@@ -532,7 +532,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void onProgressUpdate(Void... ProgressOnPreExecute) {
+        public void onProgressUpdate(Void... values) {
         }
 
         @Override
@@ -569,7 +569,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void onProgressUpdate(Void... ProgressOnPreExecute) {
+        public void onProgressUpdate(Void... values) {
         }
 
         @Override

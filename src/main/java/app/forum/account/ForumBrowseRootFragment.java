@@ -22,7 +22,7 @@ import com.effortlessenglishpodcast.androidapp.R;
 public class ForumBrowseRootFragment extends Fragment {
 
 	public ApplicationContext appContext;
-	public long _groupPagerModuleId;
+	public long moduleId;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						Bundle args = new Bundle();
 						// onCreateView runs before onActivityCreated, so the id is already read
 						// from the arguments by the time this runs.
-						args.putLong("ModuleId", _groupPagerModuleId);
+						args.putLong("ModuleId", moduleId);
 						fragment.setArguments(args);
 
 						// This allows us to persist fragment when orientation changes
@@ -81,7 +81,7 @@ public class ForumBrowseRootFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Arguments must be set. A missing "ModuleId" key yields 0.
-		_groupPagerModuleId = getArguments().getLong("ModuleId");
+		moduleId = getArguments().getLong("ModuleId");
 
 		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}

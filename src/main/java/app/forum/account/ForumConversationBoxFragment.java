@@ -113,12 +113,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// Spacer header as tall as the action bar plus 2dp. It takes list position 0, which is
 			// why openConversation subtracts 1. Being clickable, it consumes taps itself.
-			View view1 = new View(getActivity());
-			view1.setLayoutParams(new AbsListView.LayoutParams(
+			View spacerView = new View(getActivity());
+			spacerView.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()+DimensionUtils.dpToPx(appContext, 2f)));
-			view1.setMinimumHeight(getActionBarHeight());
-			view1.setClickable(true);
-			listView.addHeaderView(view1);
+			spacerView.setMinimumHeight(getActionBarHeight());
+			spacerView.setClickable(true);
+			listView.addHeaderView(spacerView);
 
 			// Event Handlers
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -224,7 +224,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	        listener = (ConversationSelectedListener) activity;
 	    } catch (ClassCastException e) {
 	        throw new ClassCastException(activity.toString()
-	                + " must implement OnHeadlineSelectedListener");
+	                + " must implement ConversationSelectedListener");
 	    }
 	}
 
@@ -534,13 +534,13 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (conversation.extras != null) {
 					if (conversation.extras
 							.containsKey(conversation.key)) {
-						HashMap<String, Object> userIds = (HashMap<String, Object>) conversation.extras
+						HashMap<String, Object> userInfo = (HashMap<String, Object>) conversation.extras
 								.get(conversation.key);
-						if (userIds.containsKey("icon_url")) {
-							iconUrl = (String) userIds.get("icon_url");
+						if (userInfo.containsKey("icon_url")) {
+							iconUrl = (String) userInfo.get("icon_url");
 						}
-						if (userIds.containsKey("username")) {
-							author = new String((byte[]) userIds
+						if (userInfo.containsKey("username")) {
+							author = new String((byte[]) userInfo
 									.get("username"));
 						}
 					}

@@ -53,7 +53,7 @@ import java.util.List;
 public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public long moduleId;
-    public ForumStatistics statistics;
+    public ForumStatistics forumSession;
     public CardViewNative statsCard;
     public TextView emptyView;
     public LoadStatisticsTask loadTask;
@@ -83,7 +83,7 @@ public class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The arguments must be present. A missing key gives 0, not an error.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForum(moduleId);
+        forumSession = appContext.forumManager.getForum(moduleId);
         // Both views are looked up through the activity, not this fragment's view. They stay
         // hidden until the first load finishes.
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -121,7 +121,7 @@ public class ForumStatisticsFragment extends Fragment {
             try {
                 // Details are loaded only the first time. Later runs reuse them and go straight to
                 // fetching statistics.
-                if (statistics.details == null) {
+                if (forumSession.details == null) {
                     appContext.forumManager.loadForumDetails(moduleId);
                 }
 
@@ -304,8 +304,8 @@ public class ForumStatisticsFragment extends Fragment {
             public String value;
             public int iconRes;
 
-            public StatisticsRowCard(Card staticticsCard) {
-                super(staticticsCard);
+            public StatisticsRowCard(Card statisticsCard) {
+                super(statisticsCard);
 
                 // Set onClick listener
                 initClickListener();

@@ -248,20 +248,20 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder = new ExploreHeaderViewHolder(view);
         } else if (viewType == 2) {
             // The accent color of the group tag is applied once, when the holder is created.
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
 
-            View tagView = packageView.findViewById(R.id.group_title_tag);
+            View tagView = itemView.findViewById(R.id.group_title_tag);
             tagView.setBackgroundColor(context.themeManager.getAccentColor());
 
-            holder = new GroupViewHolder(packageView);
+            holder = new GroupViewHolder(itemView);
         } else  if (viewType == 3) {
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
 
-            holder = new SearchViewHolder(packageView);
+            holder = new SearchViewHolder(itemView);
         } else {
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
 
-            holder = new ExploreItemViewHolder(packageView);
+            holder = new ExploreItemViewHolder(itemView);
             ExploreItemViewHolder itemHolder = (ExploreItemViewHolder)holder;
             // Theme badge colors replace the resource colors applied in the holder constructor.
             itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());

@@ -208,9 +208,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             holder = new HomeHeaderViewHolder(view);
         } else {
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
 
-            holder = new HomeItemViewHolder(packageView);
+            holder = new HomeItemViewHolder(itemView);
             HomeItemViewHolder itemHolder = (HomeItemViewHolder)holder;
 
             itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());

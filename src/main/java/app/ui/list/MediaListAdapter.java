@@ -130,7 +130,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .setOldController(holder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String id, int index, boolean isAudio, String requestedUri) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             if (!ImageUriCache.contains(uri)) {
                                 ImageUriCache.put(ImageUriCache.keyFor(uri.toString()), uri.toString());
                             }
@@ -155,9 +155,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return holder;
         }
         else {
-            View packageView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
 
-            return new MediaItemViewHolder(packageView);
+            return new MediaItemViewHolder(itemView);
         }
     }
 
