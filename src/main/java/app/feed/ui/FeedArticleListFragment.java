@@ -180,8 +180,7 @@ public class FeedArticleListFragment extends Fragment
   }
 
   public final FeedItem getFeedItemAt(int position) {
-    FeedItem feedItem = adapter.getFeedItem(position);
-    return feedItem;
+    return adapter.getFeedItem(position);
   }
 
   /**
@@ -995,7 +994,7 @@ public class FeedArticleListFragment extends Fragment
       Bundle args = getArguments();
       if ((args != null) && args.containsKey("DisplayType")) {
         String dType = args.getString("DisplayType");
-        moduleId = Long.valueOf(args.getLong("ModuleId"));
+        moduleId = args.getLong("ModuleId");
 
         if (dType.equals("Module")) {
           displayType = ListEnums.DisplayType.Module;
@@ -1626,7 +1625,7 @@ public class FeedArticleListFragment extends Fragment
     Bundle bundle = new Bundle();
     bundle.putString("DisplayType", "Search");
     // The All view has no moduleId, so ModuleId is put only when there is one.
-    if (moduleId != null) bundle.putLong("ModuleId", moduleId.longValue());
+    if (moduleId != null) bundle.putLong("ModuleId", moduleId);
     bundle.putString("SearchTerm", str);
     bundle.putBoolean("HideTabStrip", true);
 
@@ -1798,11 +1797,11 @@ public class FeedArticleListFragment extends Fragment
 
     if (metadatafeed != null) {
       if ((!metadatafeed.IsAllowDelete) || (!app.metadata.MetadataSetting.IsAllowDelete))
-        hiddenIds.add(Integer.valueOf( R.id.feeditem_context_menu_delete));
+        hiddenIds.add( R.id.feeditem_context_menu_delete);
     }
 
     if (!(module.getType().equals("FeedQuery")) && !(module.getType().equals("FeedGroup"))) {
-      hiddenIds.add( Integer.valueOf( R.id.feeditem_context_menu_goto_channel));
+      hiddenIds.add( R.id.feeditem_context_menu_goto_channel);
     }
 
 
@@ -1855,14 +1854,14 @@ public class FeedArticleListFragment extends Fragment
     }
 
     if(hideDownload)
-        hiddenIds.add(Integer.valueOf( R.id.menu_download));
+        hiddenIds.add( R.id.menu_download);
 
     // With podcast downloads disallowed, every download control is hidden whatever the state.
     if (!app.metadata.MetadataSetting.IsAllowPodcastDownload) {
-      hiddenIds.add(Integer.valueOf( R.id.menu_resume));
-      hiddenIds.add(Integer.valueOf( R.id.menu_pause));
-      hiddenIds.add(Integer.valueOf( R.id.menu_delete));
-      hiddenIds.add(Integer.valueOf( R.id.menu_media_download));
+      hiddenIds.add( R.id.menu_resume);
+      hiddenIds.add( R.id.menu_pause);
+      hiddenIds.add( R.id.menu_delete);
+      hiddenIds.add( R.id.menu_media_download);
     }
 
     sheet.inflateMenu( R.menu.feeditem_context_menu, hiddenIds);
@@ -2612,7 +2611,7 @@ public class FeedArticleListFragment extends Fragment
 
               Feed newFeed = new Feed();
               // The preview feed uses id -1 and is registered in contentCache.feeds under that id.
-              newFeed.setFeedId(Long.valueOf(-1L));
+              newFeed.setFeedId(-1L);
               newFeed.setLink(previewLink);
               newFeed.setTitle(previewTitle);
 
@@ -2626,7 +2625,7 @@ public class FeedArticleListFragment extends Fragment
               long i = 0;
               for (FeedItem item : items) {
                 item.setFeed(newFeed);
-                item.setFeedItemId(Long.valueOf(i));
+                item.setFeedItemId(i);
                 FeedArticleListFragment.this.app.syncManager.saveFeedItem(newFeed, item);
                 ++i;
               }
@@ -2973,7 +2972,7 @@ public class FeedArticleListFragment extends Fragment
             FeedArticleListFragment.this.app.dataStore.setItemRead(feedItem, false);
           }
 
-          feedItem.setEnclosureCurrentPosition(Integer.valueOf(0));
+          feedItem.setEnclosureCurrentPosition(0);
           FeedArticleListFragment.this.app.dataStore.setPlayPosition(feedItem.getFeedItemId(), 0);
         } else {
           if ((feedItem.getEnclosureDuration() != null) && (feedItem.getEnclosureDuration().intValue() != 0)) {
@@ -2983,13 +2982,13 @@ public class FeedArticleListFragment extends Fragment
               FeedArticleListFragment.this.app.dataStore.setItemRead(feedItem, true);
             }
           } else if ((feedItem.getEnclosureCurrentPosition() != null) && (feedItem.getEnclosureCurrentPosition().intValue() > 0)) {
-            feedItem.setEnclosureCurrentPosition(Integer.valueOf(0));
+            feedItem.setEnclosureCurrentPosition(0);
             if (feedItem.getIsRead()) {
               feedItem.setIsRead(false);
               FeedArticleListFragment.this.app.dataStore.setItemRead(feedItem, false);
             }
           } else {
-            feedItem.setEnclosureCurrentPosition(Integer.valueOf(1));
+            feedItem.setEnclosureCurrentPosition(1);
 
             if (!feedItem.getIsRead()) {
               feedItem.setIsRead(true);
