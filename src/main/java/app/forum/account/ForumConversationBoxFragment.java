@@ -627,10 +627,10 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-		int indexOfAttrTextSize = 0;
-		TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-		int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+		int indexOfActionBarSize = 0;
+		TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+		int actionBarHeight = typedArray.getDimensionPixelSize(indexOfActionBarSize, -1);
 		typedArray.recycle();
 		return actionBarHeight;
 	}
